@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 
@@ -54,7 +56,8 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
         final String urlPath = params[0];
         final String fileName = params[1];
         final String sessionName = params[2];
-        mProgressDialog.setTitle(sessionName);
+        // The dialog may only be touched on the UI thread.
+        new Handler(Looper.getMainLooper()).post(() -> mProgressDialog.setTitle(sessionName));
         Log.v(TAG, "doInBackground--urlPath--params[0]::" + params[0]);
         Log.v(TAG, "doInBackground--fileName--params[1]::" + params[1]);
         Log.v(TAG, "doInBackground--fileDownload::" + params[2]);

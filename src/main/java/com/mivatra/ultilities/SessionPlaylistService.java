@@ -35,8 +35,8 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
     private MediaPlayer mp;
     public static SessionPlayCallback sessionPlayCallbackObject;
     /**
-     * Static, so the index is shared by every instance; onStartCommand never sets it, so
-     * completion advances from whatever value it last held.
+     * Static, so the index is shared by every instance; onStartCommand sets it to the started
+     * session and completion advances from there.
      */
     private static int currentSessionIndex;
     private PlaylistManager playlistManager;
@@ -82,6 +82,18 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
         playlistSessionsList = intent.getStringArrayListExtra("Playlist_path_list");//Playlist session path list
 
         audioObjectsList = (ArrayList<AudioObject>) intent.getSerializableExtra("SessionsList");
+        currentSessionIndex = playingSession;
+        playSession(playingSession);
+        // Not restarted after the process is killed, because a restart would deliver a null intent
+        // and intent.getIntExtra would throw.
+        return START_NOT_STICKY;
+    }
+
+
+    /**
+     * Loads the session at this index of the path list and plays it.
+     */
+    private void playSession(int playingSession) {
         // Throws if "Playing_session" is missing (-1) or out of range, and if "Playlist_path_list"
         // was not supplied.
         String sessionPath = playlistSessionsList.get(playingSession);
@@ -127,9 +139,6 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
             }
         }
         startMediaPlayer();
-        // Not restarted after the process is killed, because a restart would deliver a null intent
-        // and intent.getIntExtra would throw.
-        return START_NOT_STICKY;
     }
 
 
@@ -194,19 +203,10 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
         // With a 3-item list, index 2 wraps to 0 and index 1 moves to 2.
         if (currentSessionIndex == playlistSessionsList.size() - 1) {
             currentSessionIndex = 0;
-            // The wrap branch tests the path list while the other branch tests audioObjectsList
-            // names, so both lists must stay index-aligned.
-            if (playlistSessionsList.get(0).equals("Sleep Soundly"))
-                setAudioToMediaPlayer("");
-            else setAudioToMediaPlayer(playlistSessionsList.get(0) + "/audio.mp3");
         } else {
             currentSessionIndex = currentSessionIndex + 1;
-            // Paths here are passed unencrypted via the String overload, unlike the decrypt path
-            // in onStartCommand; start() is never called again in this method.
-            if (audioObjectsList.get(currentSessionIndex).getAudioName().equals("Sleep Soundly"))
-                setAudioToMediaPlayer("");
-            else setAudioToMediaPlayer(playlistSessionsList.get(currentSessionIndex) + "/audio.mp3");
         }
+        playSession(currentSessionIndex);
 
         sessionPlayCallbackObject.sessionPlayComplete(currentSessionIndex, true, false);
         playlistManager.setPreviousplayingSession(currentSessionIndex);

@@ -182,7 +182,12 @@ public class Utilities {
 			long millSecond = Long.parseLong(durationStr);
 			String seconds = String.valueOf((millSecond % 60000) / 1000);
 			timeStamp = String.valueOf(millSecond / 60000) + "_" + seconds;
-			mmr.release();
+			// release() declares IOException from API 33 on.
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return timeStamp;
@@ -226,7 +231,12 @@ public class Utilities {
 			millSecond = Long.parseLong(durationStr);
 			String seconds = String.valueOf((millSecond % 60000) / 1000);
 			timeStamp = String.valueOf(millSecond / 60000) + "_" + seconds;
-			mmr.release();
+			// release() declares IOException from API 33 on.
+			try {
+				mmr.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		tempMp3.deleteOnExit();
