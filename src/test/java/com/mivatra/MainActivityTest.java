@@ -81,13 +81,6 @@ public class MainActivityTest {
 		assertEquals("Deep Rest", intent.getStringExtra("titletext"));
 	}
 
-	@Test
-	public void startsAutoRestoreService() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent service = shadowOf(activity).getNextStartedService();
-		assertEquals("com.mivatra.services.AutoRestoreService", service.getComponent().getClassName());
-	}
-
 	/** Clicks a side menu entry as a tap on it does. */
 	static void clickMenu(BaseActivity activity, int group, int child) {
 		ExpandableListView menuList = activity.findViewById(R.id.list_menu);

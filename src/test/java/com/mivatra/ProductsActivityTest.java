@@ -136,7 +136,6 @@ public class ProductsActivityTest {
 	public void aPaidSessionEndsUnpaidAndNothingDownloads() throws Exception {
 		ListView list = openStore();
 		row(list, 1).findViewById(R.id.btnBuy).performClick();
-		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertNull(ShadowDialog.getLatestDialog());
