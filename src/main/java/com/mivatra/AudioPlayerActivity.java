@@ -126,9 +126,9 @@ public class AudioPlayerActivity extends BaseActivity implements
 			file = new File(pathFile, "/instructions.txt".replace("/", ""));
 		}
 		StringBuilder text = new StringBuilder();
+		BufferedReader br = null;
 
 		try {
-			BufferedReader br;
 			if (pathFile.equals("")) {
 				InputStream is = this.getResources().openRawResource(
 						R.raw.sleep_soundly_instructions);
@@ -146,6 +146,12 @@ public class AudioPlayerActivity extends BaseActivity implements
 				text.append('\n');
 			}
 		} catch (IOException e) {
+			Log.e(TAG, "Instructions not read", e);
+		} finally {
+			try {
+				if (br != null) br.close();
+			} catch (IOException e) {
+			}
 		}
 
 		// If reading fails partway, whatever lines were read before the failure are still shown.

@@ -353,12 +353,12 @@ public class BaseActivity extends SlidingFragmentActivity implements
 
 				try {
 					cat = "market://search?q=SampleStudio&c=apps&hl=en";
+
+					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
+							Uri.parse(cat));
+					startActivity(marketIntent);
 				} catch (ActivityNotFoundException anfe) {
 				}
-
-				Intent marketIntent = new Intent(Intent.ACTION_VIEW,
-						Uri.parse(cat));
-				startActivity(marketIntent);
 				break;
 			}
 			break;

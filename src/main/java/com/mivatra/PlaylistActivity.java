@@ -37,6 +37,7 @@ import java.util.Set;
 public class PlaylistActivity extends BaseActivity implements View.OnClickListener {
     private final String LOG_TAG = "PlaylistActivity"; // name of activity
     private ArrayList<AudioObject> audioObjectsList; // store playlist sessions
+    private ArrayList<Integer> playlistKeys = new ArrayList<>(); // preference key of each listed session
     private ArrayList<AddSessionToPlaylist> addSessionToPlaylists; // store downloaded sessions for adding to playlist
     private PlaylistAdapter playlistAdapter; // adapter for playlist listview
     private SharedPreferences sharedPreferences; // used to store playlist as key-value pairs
@@ -96,9 +97,9 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
                         //selecting the playing session
                         Log.v(LOG_TAG, "i::"+i+"playingSessionNumber:"+playingSessionNumber);
 
-                        // The playing number is zero-based while keys start at 1, so key 3 is
-                        // marked as playing when the number is 2.
-                        if(i == playingSessionNumber + 1) {
+                        // The playing number is the position in the list, which this entry takes
+                        // if it is listed.
+                        if(audioObjectsList.size() == playingSessionNumber) {
                             item.setPlaying(true);
                         } else {
                             item.setPlaying(false);
@@ -114,7 +115,7 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
 
                         //selecting the playing session
                         Log.v(LOG_TAG, "i::"+i+"playingSessionNumber:"+playingSessionNumber);
-                        if(i == playingSessionNumber + 1) {
+                        if(audioObjectsList.size() == playingSessionNumber) {
                             item.setPlaying(true);
                         } else {
                             item.setPlaying(false);
@@ -123,9 +124,10 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
                     if(setOfPurchasedSessions!=null && setOfPurchasedSessions.size()>0) {
                         Log.v(LOG_TAG, "setOfPurchasedSessions::"+setOfPurchasedSessions.toString());
                         // Sessions no longer in the purchased set are hidden but remain in
-                        // preferences, so list positions and key numbers can differ after this.
+                        // preferences, so each listed session keeps its key.
                         if (setOfPurchasedSessions.contains(item.getAudioName())) {
                             audioObjectsList.add(item);
+                            playlistKeys.add(i);
                         } else {
                             Log.v(LOG_TAG,"Session is not purchased--audio name:"+item.getAudioName());
                         }
@@ -148,8 +150,8 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
         listViewPlaylist.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                // Since arraylist starts from 0
-                int sessionToBeDeleted=position+1;
+                // The session's key: hidden sessions before it make it differ from position+1
+                int sessionToBeDeleted=playlistKeys.get(position);
                 for (AudioObject audioObject:audioObjectsList) {
                     if(audioObject.isPlaying()) {
                         audioObject.setPlaying(false);
@@ -224,8 +226,11 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
         editor.putInt("PlaylistSessionsCount", playlistSessionsCount - 1);
 
         editor.commit();
-        //Deleting the session from array list
-        audioObjectsList.remove(sessionToBeDeleted-1);
+        //Deleting the session from array list; the keys after it moved down by one
+        int position = playlistKeys.indexOf(sessionToBeDeleted);
+        audioObjectsList.remove(position);
+        playlistKeys.remove(position);
+        for (int k = position; k < playlistKeys.size(); k++) playlistKeys.set(k, playlistKeys.get(k) - 1);
         playlistAdapter.notifyDataSetChanged();
     }
 
@@ -361,6 +366,7 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
                 audioObject.setImagePath(addSessionToPlaylist.getImagePath());
 
                 audioObjectsList.add(audioObject);
+                playlistKeys.add(playlistSessionsCount);
             }
         }
         // Update the listview

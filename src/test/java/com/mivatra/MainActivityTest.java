@@ -124,6 +124,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void theStoreSearchOnADeviceWithoutAStoreAppOpensNothingAndGoesOn() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(activity.getApplication()).checkActivities(true);
+		clickMenu(activity, 0, 3);
+		assertTrue(activity.findViewById(R.id.lvAudio).isShown());
+	}
+
+	@Test
 	public void aboutScreenShowsItsTextUnderTheHeaderWithTheMenu() {
 		AboutActivity activity = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("About", ((TextView) activity.findViewById(R.id.header_text)).getText().toString());

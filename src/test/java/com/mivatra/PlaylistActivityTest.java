@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.mivatra.object.AudioObject;
 import com.mivatra.object.MenuObject;
+import com.mivatra.ultilities.PlaylistManager;
 import com.mivatra.ultilities.SessionPlaylistService;
 
 import org.junit.Before;
@@ -65,6 +66,12 @@ public class PlaylistActivityTest {
 
 	private static String name(ListView list, int position) {
 		return ((AudioObject) list.getAdapter().getItem(position)).getAudioName();
+	}
+
+	private static void longPressAndYes(ListView playlist, int position) {
+		playlist.getOnItemLongClickListener().onItemLongClick(playlist, null, position, position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -126,15 +133,33 @@ public class PlaylistActivityTest {
 	public void longPressAndYesRemovesAnEntryAndTheRestShiftUp() {
 		PlaylistActivity activity = openPlaylistOfThree();
 		ListView playlist = activity.findViewById(R.id.listview_playlist);
-		playlist.getOnItemLongClickListener().onItemLongClick(playlist, null, 1, 1);
-		AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
-		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		longPressAndYes(playlist, 1);
 
 		assertEquals(2, playlist.getAdapter().getCount());
 		assertEquals("Ocean Calm", name(playlist, 1));
 		assertEquals(2, preferences.getInt("PlaylistSessionsCount", -1));
 		assertTrue(preferences.getString("2", "").startsWith("Ocean Calm,"));
+	}
+
+	@Test
+	public void aHiddenEntryShiftsNeitherThePlayingMarkNorWhatALongPressRemoves() {
+		// Key 2, a session no longer on the device, is kept but not listed.
+		preferences.edit().putInt("PlaylistSessionsCount", 4).putString("1", "Sleep Soundly,,,")
+				.putString("2", "Quiet Mind,/gone,/gone/icon.png,1_0")
+				.putString("3", "Deep Rest," + deepRest + "," + deepRest + "/icon.png,3_7")
+				.putString("4", "Ocean Calm," + oceanCalm + "," + oceanCalm + "/icon.png,12_45").commit();
+		PlaylistManager.getInstance(RuntimeEnvironment.getApplication()).setPlayingSessionNumber(2);
+		PlaylistActivity activity = Robolectric.buildActivity(PlaylistActivity.class).setup().get();
+		ListView playlist = activity.findViewById(R.id.listview_playlist);
+		assertEquals(3, playlist.getAdapter().getCount());
+		assertTrue(((AudioObject) playlist.getAdapter().getItem(2)).isPlaying());
+
+		longPressAndYes(playlist, 1);
+		assertTrue(preferences.getString("2", "").startsWith("Quiet Mind,"));
+		assertTrue(preferences.getString("3", "").startsWith("Ocean Calm,"));
+		longPressAndYes(playlist, 1);
+		assertEquals(2, preferences.getInt("PlaylistSessionsCount", -1));
+		assertEquals(1, playlist.getAdapter().getCount());
 	}
 
 	@Test

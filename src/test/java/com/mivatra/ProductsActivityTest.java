@@ -28,6 +28,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mivatra.object.ProductObject;
+import com.mivatra.services.AutoRestoreService;
 import com.mivatra.services.DownloadSessionService;
 import com.mivatra.ultilities.SharedPrefHelper;
 
@@ -47,7 +48,12 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductsActivityTest {
@@ -96,6 +102,23 @@ public class ProductsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** A server that takes connections and never answers; closed, it takes none. */
+	private static ServerSocket stalledServer() throws IOException {
+		ServerSocket stalled = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(stalled.getLocalPort()));
+		return stalled;
+	}
+
+	private String state(String kind, String name) {
+		return preferences.getString(kind + "_STATE*" + name, null);
+	}
+
+	private void restore() throws InterruptedException {
+		AutoRestoreService service = Robolectric.buildService(AutoRestoreService.class).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+	}
+
 	private static boolean unpacked(String name) {
 		String[] files = new File(sessionsFolder(), name).list();
 		return files != null && files.length >= 5 && !new File(sessionsFolder(), name + ".zip").exists();
@@ -133,6 +156,25 @@ public class ProductsActivityTest {
 	}
 
 	@Test
+	public void aFreeDownloadThatStallsOrCannotConnectIsRecordedAsFailedAndNotUnpacked() throws Exception {
+		ListView list = openStore();
+		try (ServerSocket stalled = stalledServer()) {
+			row(list, 0).findViewById(R.id.btnBuy).performClick();
+			confirm();
+			waitFor(() -> state("SESSION_DOWNLOAD", "Deep Rest") != null);
+		}
+		assertEquals("DOWNLOAD_FAILED", state("SESSION_DOWNLOAD", "Deep Rest"));
+
+		// Downloaded again with the server gone
+		preferences.edit().remove("SESSION_DOWNLOAD_STATE*Deep Rest").commit();
+		row(list, 0).findViewById(R.id.btnBuy).performClick();
+		confirm();
+		waitFor(() -> state("SESSION_DOWNLOAD", "Deep Rest") != null);
+		assertEquals("DOWNLOAD_FAILED", state("SESSION_DOWNLOAD", "Deep Rest"));
+		assertNull(state("SESSION_UNZIP", "Deep Rest"));
+	}
+
+	@Test
 	public void aPaidSessionEndsUnpaidAndNothingDownloads() throws Exception {
 		ListView list = openStore();
 		row(list, 1).findViewById(R.id.btnBuy).performClick();
@@ -157,16 +199,27 @@ public class ProductsActivityTest {
 	}
 
 	@Test
-	public void restoreKeepsOnlyThePurchasedDownloadsAndSavesThePurchasedSet() throws Exception {
-		preferences.edit().putString("freesession", "Deep Rest").commit();
+	public void restoreKeepsOnlyThePurchasedDownloadsThatUnpackedAndSavesThePurchasedSet() throws Exception {
+		preferences.edit().putString("freesession", "Deep Rest;Quiet Mind").commit();
 		File deepRest = makeSession("Deep Rest", "3_7");
 		File oceanCalm = makeSession("Ocean Calm", "12_45");
+		// Quiet Mind downloaded, but its unpack failed
+		File quietMind = makeSession("Quiet Mind", "1_0");
+		SharedPrefHelper.saveSessionDownloadState(app, "Quiet Mind", "DOWNLOAD_SUCCESS");
+		SharedPrefHelper.saveSessionUnzipState(app, "Quiet Mind", "UNZIP_FAILED");
 		ProductsActivity activity = Robolectric.buildActivity(ProductsActivity.class).setup().get();
 		activity.findViewById(R.id.btnRestore).performClick();
 
 		assertTrue(deepRest.exists());
 		assertFalse(oceanCalm.exists());
-		assertEquals(Collections.singleton("Deep Rest"), SharedPrefHelper.getPurchasedSessionsSet(app));
+		assertFalse(quietMind.exists());
+		assertEquals(new HashSet<>(Arrays.asList("Deep Rest", "Quiet Mind")), SharedPrefHelper.getPurchasedSessionsSet(app));
+
+		// With its zip still on the device, the unpack is retried and the session kept.
+		makeSession("Quiet Mind", "1_0");
+		writeZip(new File(sessionsFolder(), "Quiet Mind.zip"), "Quiet Mind");
+		activity.findViewById(R.id.btnRestore).performClick();
+		assertTrue(unpacked("Quiet Mind"));
 	}
 
 	@Test
@@ -188,16 +241,63 @@ public class ProductsActivityTest {
 		SharedPrefHelper.savePurchasedSessionsSet(app, Collections.singleton("Ocean Calm"), false, null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
-		Robolectric.buildService(com.mivatra.services.AutoRestoreService.class, started).create().startCommand(0, 1);
+		AutoRestoreService service = Robolectric.buildService(AutoRestoreService.class, started).create().startCommand(0, 1).get();
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
 
 		assertTrue(unpacked("Ocean Calm"));
 	}
 
 	@Test
-	public void downloadSessionServiceDownloadsAndUnpacksTheNamedSession() throws Exception {
-		Intent intent = new Intent(app, DownloadSessionService.class).putExtra("SessionName", "Ocean Calm");
+	public void autoRestoreOfASessionTheServerLacksOrWithoutANetworkEndsAndStops() throws Exception {
+		SharedPrefHelper.savePurchasedSessionsSet(app, Collections.singleton("Quiet Mind"), false, null);
+		restore();
+		assertEquals("DOWNLOAD_FAILED", state("SESSION_DOWNLOAD", "Quiet Mind"));
+
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		restore();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void autoRestoreUnpacksTheZipLeftOnTheDeviceWithoutDownloadingItAgain() throws Exception {
+		// The download ended, the unpack never ran, and now the device is offline.
+		SharedPrefHelper.savePurchasedSessionsSet(app, Collections.singleton("Quiet Mind"), false, null);
+		SharedPrefHelper.saveSessionDownloadState(app, "Quiet Mind", "DOWNLOAD_SUCCESS");
+		SessionFixtures.measure("Quiet Mind", 60000);
+		writeZip(new File(sessionsFolder(), "Quiet Mind.zip"), "Quiet Mind");
+		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		restore();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(unpacked("Quiet Mind"));
+		assertNull(ShadowToast.getTextOfLatestToast());
+	}
+
+	private void download(String name) {
+		Intent intent = new Intent(app, DownloadSessionService.class).putExtra("SessionName", name);
 		Robolectric.buildService(DownloadSessionService.class, intent).create().startCommand(0, 1);
+	}
+
+	@Test
+	public void downloadSessionServiceDownloadsAndUnpacksTheNamedSession() throws Exception {
+		download("Ocean Calm");
 		waitFor(() -> unpacked("Ocean Calm"));
+	}
+
+	@Test
+	public void downloadSessionServiceRecordsADownloadThatStallsOrCannotConnectAsFailedAndUnpacksNothing() throws Exception {
+		try (ServerSocket stalled = stalledServer()) {
+			download("Ocean Calm");
+			waitFor(() -> state("SESSION_DOWNLOAD", "Ocean Calm") != null);
+		}
+		download("Deep Rest");
+		waitFor(() -> state("SESSION_DOWNLOAD", "Deep Rest") != null);
+
+		for (String name : new String[] { "Ocean Calm", "Deep Rest" }) {
+			assertEquals("DOWNLOAD_FAILED", state("SESSION_DOWNLOAD", name));
+			assertNull(state("SESSION_UNZIP", name));
+		}
 	}
 
 	@Test

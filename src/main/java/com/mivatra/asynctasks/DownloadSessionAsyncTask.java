@@ -70,9 +70,9 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
             zipUrl = new URL(urlPath);
             URLConnection conection = zipUrl.openConnection();
 
-            conection.connect();
             conection.setConnectTimeout(10000);
             conection.setReadTimeout(10000);
+            conection.connect();
             // getting file length
             lenghtOfFile = conection.getContentLength();
             Log.v(TAG, "Download-doInBackground--Length of file in bytes: " + String.valueOf(lenghtOfFile));
@@ -88,7 +88,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
                 long megAvailable = bytesAviable / 1048576;
                 Log.v(TAG, "SDK >=18--Available MB : " + megAvailable);
             }
-            input = zipUrl.openStream();
+            input = conection.getInputStream();
             byte dataBuffer[] = new byte[1024];
             long total = 0;
             int count;
@@ -133,11 +133,14 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
         }
         int downloadedZipFileSize = getDownloadedZipSize(Environment.getExternalStorageDirectory() + "//MivaTra/" + sessionName + ".zip");
         Log.v(TAG, " lenghtOfFile" + String.valueOf(lenghtOfFile) + "  downloadedZipFileSize:" + downloadedZipFileSize);
-        if (downloadedZipFileSize == lenghtOfFile) {
+        // Only a whole download is unpacked; a connection that failed leaves no length.
+        if (lenghtOfFile > 0 && downloadedZipFileSize == lenghtOfFile) {
             SharedPrefHelper.saveSessionDownloadState(context, sessionName, "DOWNLOAD_SUCCESS");
+            // Unpack zip
+            Utilities.unpackZip(context, file.getAbsolutePath(), fileName);
+        } else {
+            SharedPrefHelper.saveSessionDownloadState(context, sessionName, "DOWNLOAD_FAILED");
         }
-        // Unpack zip
-        Utilities.unpackZip(context, file.getAbsolutePath(), fileName);
         return percent;
     }
 

@@ -7,7 +7,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.StatFs;
 import android.util.Log;
 
@@ -66,7 +68,8 @@ public class AutoRestoreService extends Service {
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {
-        restoreSessions();
+        // The downloads may not run on the main thread.
+        new Thread(this::restoreSessions).start();
         return START_NOT_STICKY;
     }
 
@@ -80,7 +83,8 @@ public class AutoRestoreService extends Service {
         stopSelf();
 
     }
-    private void restoreSessions() {
+    // Synchronized, so that a second start waits for the restore under way.
+    private synchronized void restoreSessions() {
         File f = new File(Environment.getExternalStorageDirectory() + ConstantVariable.MIVATRA_FOLDER);
 
         List<String> file_path_list = new ArrayList<String>();
@@ -119,7 +123,8 @@ public class AutoRestoreService extends Service {
                                  * Download Success && SESSION_UNZIP_FAILED--retry unzip
                                  */
                                 Utilities.unpackZip(this,
-                                        Environment.getExternalStorageDirectory() + "//MivaTra/", purchasedSessionName);
+                                        Environment.getExternalStorageDirectory() + "//MivaTra/", purchasedSessionName + ConstantVariable.EXTEND_ZIP);
+                                sessionUnzipState = SharedPrefHelper.getSessionUnzipState(this, sessionUnzipKey);
                                 if (sessionUnzipState.equals(ConstantVariable.SESSION_UNZIP_SUCCESS)) {
                                     stopMe();
                                     Log.e(TAG, "SESSION_DOWNLOAD_SUCCESS && SESSION_UNZIP_FAILED---retry and SESSION_UNZIP_SUCCESS");
@@ -144,6 +149,8 @@ public class AutoRestoreService extends Service {
                     }
 
             }
+            // Nothing left to restore, or a restore that could not start.
+            stopMe();
         }else {
             stopMe();
         }
@@ -164,7 +171,7 @@ public class AutoRestoreService extends Service {
         if (isInternetAvailable)
             startDownload(strParams);
         else
-            Utilities.showNoInternetConnectionToast(this);
+            new Handler(Looper.getMainLooper()).post(() -> Utilities.showNoInternetConnectionToast(this));
 
     }
 
@@ -188,9 +195,9 @@ public class AutoRestoreService extends Service {
         try {
             URL url = new URL(urlPath);
             URLConnection conection = url.openConnection();
-            conection.connect();
             conection.setConnectTimeout(10000);
             conection.setReadTimeout(10000);
+            conection.connect();
             lenghtOfFile = conection.getContentLength();
             Log.e(TAG, "Download-doInBackground--Length of file in bytes: " + lenghtOfFile);
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -200,7 +207,7 @@ public class AutoRestoreService extends Service {
             megAvailable = bytesAvailable / (1024 * 1024);
             Log.e(TAG, "SDK >=18--Available MB : " + megAvailable);
 
-            is = url.openStream();
+            is = conection.getInputStream();
             fos = new FileOutputStream(folder + "/"
                     + fileName);
             byte data[] = new byte[1024];
@@ -245,11 +252,18 @@ public class AutoRestoreService extends Service {
 
         File dummy = new File(Environment.getExternalStorageDirectory()
                 + "//MivaTra/" + sessionName + ConstantVariable.EXTEND_ZIP);
-        if (getDownloadedZipSize(dummy.getAbsolutePath()) == lenghtOfFile) {
+        if (lenghtOfFile > 0 && getDownloadedZipSize(dummy.getAbsolutePath()) == lenghtOfFile) {
             SharedPrefHelper.saveSessionDownloadState(AutoRestoreService.this, sessionName, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
+        } else {
+            // Retried at the next start, not at once, so that the restore ends.
+            SharedPrefHelper.saveSessionDownloadState(AutoRestoreService.this, sessionName, ConstantVariable.SESSION_DOWNLOAD_FAILED);
+            return;
         }
         Utilities.unpackZip(this, folder.getAbsolutePath(), fileName);
-        restoreSessions();
+        // A session that did not unpack is left for the next start too.
+        if (SharedPrefHelper.getSessionUnzipState(this, ConstantVariable.KEY_SESSION_UNZIP_STATE + "*" + sessionName)
+                .equals(ConstantVariable.SESSION_UNZIP_SUCCESS))
+            restoreSessions();
     }
 
     private int getDownloadedZipSize(String dummy) {

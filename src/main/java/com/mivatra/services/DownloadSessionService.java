@@ -68,9 +68,9 @@ public class DownloadSessionService extends IntentService  {
 		try {
 	            URL url = new URL(urlPath);
 	            URLConnection conexion = url.openConnection();    
-	            conexion.connect();
 	            conexion.setConnectTimeout(10000); 
 	            conexion.setReadTimeout(10000);
+	            conexion.connect();
 	            lenghtOfFile = conexion.getContentLength();
 	            Log.v(TAG,"Download-doInBackground--Length of file in bytes: "+String.valueOf(lenghtOfFile));
 	            StatFs mSdCard = new StatFs(Environment.getExternalStorageDirectory().getPath());
@@ -81,7 +81,7 @@ public class DownloadSessionService extends IntentService  {
             		 Log.v(TAG,"SDK <18--Available MB : " +(long) mSdCard.getBlockSize() * (long) mSdCard.getAvailableBlocks()/(1024 * 1024));
             	}
             	
-	            input = url.openStream();
+	            input = conexion.getInputStream();
 	            output = new FileOutputStream(fileDir + "/" + fileName);
 	            byte bufferSize[] = new byte[1024];
 	            int read= 0;
@@ -137,10 +137,12 @@ public class DownloadSessionService extends IntentService  {
 	            + "//MivaTra/"+fileDownload+".zip");
 		Log.v(TAG," lenghtOfFile"+String.valueOf(lenghtOfFile) + "  downloadedZipFileSize:"+fileSize);
 	
-    	if (fileSize == lenghtOfFile) SharedPrefHelper.saveSessionDownloadState(this, fileDownload, "DOWNLOAD_SUCCESS");
+    	// Only a whole download is unpacked; a connection that failed leaves no length.
+    	if (lenghtOfFile > 0 && fileSize == lenghtOfFile) {
+    		SharedPrefHelper.saveSessionDownloadState(this, fileDownload, "DOWNLOAD_SUCCESS");
+    		Utilities.unpackZip(this, fileDir.getAbsolutePath(), fileName);
+    	}
     	else  SharedPrefHelper.saveSessionDownloadState(this, fileDownload, "DOWNLOAD_FAILED");
-	            
-        Utilities.unpackZip(this, fileDir.getAbsolutePath(), fileName);
 		
 	}
 	

@@ -18,8 +18,7 @@ public class AESEncrypter {
     */
     
     public static void encryptToBinaryFile(String data, byte[] aesKey, File fileName) throws EncrypterException {
-	    try {
-	    	FileOutputStream fos = new FileOutputStream(fileName, false);
+	    try (FileOutputStream fos = new FileOutputStream(fileName, false)) {
 
 	    	fos.write(clip_xor(aesKey,"sessions.example".getBytes())); 
 	    	
@@ -66,8 +65,7 @@ public class AESEncrypter {
 		
 		byte[] encodedStr  = null;
 		
-		try {
-			FileInputStream fis = new FileInputStream(fileName);
+		try (FileInputStream fis = new FileInputStream(fileName)) {
 			
 			encodedStr = new byte[(int) fileName.length()];
 			fis.read(encodedStr);

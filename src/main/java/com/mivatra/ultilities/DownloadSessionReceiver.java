@@ -7,8 +7,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.util.Log;
 
-import com.mivatra.adapter.ProductsAdapter;
-
 public class DownloadSessionReceiver extends BroadcastReceiver {
 	private final String TAG = "DownloadSessionReceiver";	
 	public DownloadSessionReceiver() {
@@ -25,9 +23,8 @@ public class DownloadSessionReceiver extends BroadcastReceiver {
 		if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 			
 			System.out.println("ACTION_DOWNLOAD_COMPLETE");
-			intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0);
 			DownloadManager.Query query = new DownloadManager.Query();
-			query.setFilterById(ProductsAdapter.enqueue);
+			query.setFilterById(intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0));
 			Cursor c = mDownloadManager.query(query);
 			if (c.moveToFirst()) {
 				int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -41,6 +38,7 @@ public class DownloadSessionReceiver extends BroadcastReceiver {
 					Log.v(TAG,"Download failed last else");
 				}
 			}
+			c.close();
 		} else if(action.equals("DownloadSuccessful")) {
 			Log.v(TAG,"ELSE--Download successful");
 		} 

@@ -70,6 +70,8 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
     public void onDestroy() {
         super.onDestroy();
         stopMediaPlayer();
+        // stopMediaPlayer releases only a playing player
+        if (mp != null) mp.release();
         playlistManager.setPreviousplayingSession(-1);
         playlistManager.setPlayingSessionNumber(-1);
         unregisterReceiver(receiver);
@@ -122,18 +124,18 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
 
                 //write the bytes in file
                 File tempExternalMp3File = File.createTempFile("sessionaudio", "mp3", getCacheDir());
-                // The temp file is removed only when the JVM exits, so each started session leaves
-                // another decrypted copy in the cache until then.
                 tempExternalMp3File.deleteOnExit();
                 FileOutputStream fos = new FileOutputStream(tempExternalMp3File);
                 fos.write(dec);
                 fos.close();
 
-                // The stream stays open after this method returns; the player reads from its
-                // descriptor.
+                // Once the source is set the player keeps its own hold on the data, so the stream
+                // is closed and the decrypted copy removed.
                 FileInputStream mediaPlayerInputStream = new FileInputStream(tempExternalMp3File);
                 FileDescriptor fd = mediaPlayerInputStream.getFD();
                 setAudioToMediaPlayer(fd);
+                mediaPlayerInputStream.close();
+                tempExternalMp3File.delete();
             } catch (Exception e) {
                 e.printStackTrace();
             }

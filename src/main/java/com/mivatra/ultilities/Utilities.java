@@ -2,6 +2,7 @@ package com.mivatra.ultilities;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -11,6 +12,7 @@ import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -81,7 +83,8 @@ public class Utilities {
 		if(seconds < 10){ 
 			secondsString = "0" + seconds;}else{ secondsString = "" + seconds;}
 
-		finalTimerString = finalTimerString + minutes + ":" + secondsString;
+		// Minutes after hours take two digits too
+		finalTimerString = finalTimerString + (hours > 0 && minutes < 10 ? "0" : "") + minutes + ":" + secondsString;
 
 		// return timer string
 		return finalTimerString;
@@ -171,6 +174,9 @@ public class Utilities {
 				fileInputStream = new FileInputStream(tempMp3);
 
 				mmr.setDataSource(fileInputStream.getFD());
+				// The retriever keeps its own hold on the data once the source is set.
+				fileInputStream.close();
+				tempMp3.delete();
 			} catch (IllegalArgumentException | IOException e) {
 				e.printStackTrace();
 			}
@@ -182,12 +188,12 @@ public class Utilities {
 			long millSecond = Long.parseLong(durationStr);
 			String seconds = String.valueOf((millSecond % 60000) / 1000);
 			timeStamp = String.valueOf(millSecond / 60000) + "_" + seconds;
-			// release() declares IOException from API 33 on.
-			try {
-				mmr.release();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
+		}
+		// release() declares IOException from API 33 on.
+		try {
+			mmr.release();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 
 		return timeStamp;
@@ -215,6 +221,7 @@ public class Utilities {
 			fileInputStream = new FileInputStream(tempMp3);
 
 			mmr.setDataSource(fileInputStream.getFD());
+			fileInputStream.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
@@ -239,7 +246,8 @@ public class Utilities {
 			}
 		}
 
-		tempMp3.deleteOnExit();
+		if (tempMp3 != null)
+			tempMp3.delete();
 
 		// The duration is kept as an empty marker file named ".minutes_seconds"
 		File timefile= new File(path+"."+timeStamp);
@@ -388,10 +396,13 @@ public class Utilities {
 				Log.v(TAG, "treeFolder["+j+"]::"+ treeFolder[j]);
 			}
 			String folderName = treeFolder[treeFolder.length-1];
-			// Both states are written as success for this folder before they are read below; the
-			// reads use keys built with a "*" separator.
-			SharedPrefHelper.saveSessionDownloadState(context, folderName, "DOWNLOAD_SUCCESS");
-			SharedPrefHelper.saveSessionUnzipState(context, folderName, "UNZIP_SUCCESS");
+			// A folder with no recorded state, one the app did not download, counts as downloaded
+			// and unpacked; a recorded state is kept. The reads use keys built with a "*" separator.
+			SharedPreferences states = PreferenceManager.getDefaultSharedPreferences(context);
+			if (!states.contains("SESSION_DOWNLOAD_STATE*" + folderName))
+				SharedPrefHelper.saveSessionDownloadState(context, folderName, "DOWNLOAD_SUCCESS");
+			if (!states.contains("SESSION_UNZIP_STATE*" + folderName))
+				SharedPrefHelper.saveSessionUnzipState(context, folderName, "UNZIP_SUCCESS");
 			for(ProductObject  product : purchasedProductList){
 				Log.v(TAG, "folderName:" + folderName);
 				String sessionDownloadState = SharedPrefHelper.getSessionDownloadState(context, "SESSION_DOWNLOAD_STATE".concat("*").concat(folderName));
@@ -412,10 +423,10 @@ public class Utilities {
 				} else{
 					// Downloaded but not unpacked: retry the unzip once
 					if((sessionDownloadState.equals("DOWNLOAD_SUCCESS") && (unzipState.equals("UNZIP_FAILED"))) ){
-						// The retry unpacks a zip named after the folder from the MivaTra
-						// folder in external storage; the states compared next are the values read
-						// before the retry.
-						unpackZip(context, Environment.getExternalStorageDirectory()+"//MivaTra/", folderName);
+						// The retry unpacks the folder's zip from the MivaTra folder in external
+						// storage; the unzip state is read again after it.
+						unpackZip(context, Environment.getExternalStorageDirectory()+"//MivaTra/", folderName + ".zip");
+						unzipState = SharedPrefHelper.getSessionUnzipState(context, "SESSION_UNZIP_STATE".concat("*").concat(folderName));
 						if((sessionDownloadState.equals("DOWNLOAD_SUCCESS")
 								&& (unzipState.equals("UNZIP_SUCCESS")) )){
 							Log.v(TAG, "SESSION_DOWNLOAD_SUCCESS &&  After retrying unzip--SESSION_UNZIP_SUCCESS!");
@@ -498,6 +509,8 @@ public class Utilities {
 					} catch (EncrypterException e) {
 						e.printStackTrace();
 						SharedPrefHelper.saveSessionUnzipState(context, sessionName, "UNZIP_FAILED");
+						// Ends the unpack, so that success is not recorded after the loop
+						throw e;
 					}
 					
 					baos.reset();
