@@ -114,8 +114,9 @@ public class ProductsActivityTest {
 		return preferences.getString(kind + "_STATE*" + name, null);
 	}
 
-	private void restore() throws InterruptedException {
-		AutoRestoreService service = Robolectric.buildService(AutoRestoreService.class).create().startCommand(0, 1).get();
+	/** Runs AutoRestoreService until it stops itself; what it posted to the main looper has run. */
+	private void restore(Intent started) throws InterruptedException {
+		AutoRestoreService service = Robolectric.buildService(AutoRestoreService.class, started).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 	}
 
@@ -241,8 +242,7 @@ public class ProductsActivityTest {
 		SharedPrefHelper.savePurchasedSessionsSet(app, Collections.singleton("Ocean Calm"), false, null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
-		AutoRestoreService service = Robolectric.buildService(AutoRestoreService.class, started).create().startCommand(0, 1).get();
-		waitFor(() -> shadowOf(service).isStoppedBySelf());
+		restore(started);
 
 		assertTrue(unpacked("Ocean Calm"));
 	}
@@ -250,12 +250,11 @@ public class ProductsActivityTest {
 	@Test
 	public void autoRestoreOfASessionTheServerLacksOrWithoutANetworkEndsAndStops() throws Exception {
 		SharedPrefHelper.savePurchasedSessionsSet(app, Collections.singleton("Quiet Mind"), false, null);
-		restore();
+		restore(new Intent(app, AutoRestoreService.class));
 		assertEquals("DOWNLOAD_FAILED", state("SESSION_DOWNLOAD", "Quiet Mind"));
 
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		restore();
-		shadowOf(Looper.getMainLooper()).idle();
+		restore(new Intent(app, AutoRestoreService.class));
 		assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -267,8 +266,7 @@ public class ProductsActivityTest {
 		SessionFixtures.measure("Quiet Mind", 60000);
 		writeZip(new File(sessionsFolder(), "Quiet Mind.zip"), "Quiet Mind");
 		shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-		restore();
-		shadowOf(Looper.getMainLooper()).idle();
+		restore(new Intent(app, AutoRestoreService.class));
 
 		assertTrue(unpacked("Quiet Mind"));
 		assertNull(ShadowToast.getTextOfLatestToast());
