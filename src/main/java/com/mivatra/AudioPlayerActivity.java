@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.ultilities.PlayerService;
 import com.mivatra.ultilities.Utilities;
 
@@ -61,12 +62,12 @@ public class AudioPlayerActivity extends BaseActivity implements
 		// Defaults to -1 when the extra is absent. The value is passed unchanged to PlayerService
 		// when playback starts.
 		playing_Item = getIntent().getIntExtra(
-				"playing", -1);
+				ConstantVariable.PLAYING_ITEM, -1);
 		// An empty string selects the bundled default image and instructions. The extra must be
 		// present, because a null value makes the equals checks below throw.
-		pathFile = getIntent().getStringExtra("PATH_FILE");
+		pathFile = getIntent().getStringExtra(ConstantVariable.PATH_FILE);
 		headerText = getIntent().getStringExtra(
-				"titletext");
+				ConstantVariable.TITLE_HEADER);
 
 		initViews();
 
@@ -92,8 +93,8 @@ public class AudioPlayerActivity extends BaseActivity implements
 	                              R.drawable.sleep_soundly_image);
 	                  Log.v(TAG, "ScaleImage--pathFile Null--bitmap:"+bitmap);
                 } else {
-	                  Log.v(TAG, "After appending extension splash :"+pathFile + "/splash.png");
-	                  bitmap = BitmapFactory.decodeFile(pathFile + "/splash.png");
+	                  Log.v(TAG, "After appending extension splash :"+pathFile + ConstantVariable.EXTEND_FILE_SPLASH);
+	                  bitmap = BitmapFactory.decodeFile(pathFile + ConstantVariable.EXTEND_FILE_SPLASH);
 	                  Log.v(TAG, "After appending extension splash--bitmap:"+bitmap);
                 }
 				// Height falls back to 1 when no image could be decoded
@@ -123,7 +124,7 @@ public class AudioPlayerActivity extends BaseActivity implements
 		if (!pathFile.equals("")) {
 			// The replace strips the slash, so the file read is "instructions.txt" inside
 			// pathFile.
-			file = new File(pathFile, "/instructions.txt".replace("/", ""));
+			file = new File(pathFile, ConstantVariable.EXTEND_FILE_INSTRUCTION.replace("/", ""));
 		}
 		StringBuilder text = new StringBuilder();
 		BufferedReader br = null;
@@ -216,9 +217,9 @@ public class AudioPlayerActivity extends BaseActivity implements
 				Intent playerServiceIntent = new Intent(
 						AudioPlayerActivity.this, PlayerService.class);
 				playerServiceIntent.putExtra(
-						"PATH_FILE", pathFile);
+						ConstantVariable.PATH_FILE, pathFile);
 				playerServiceIntent.putExtra(
-						"playing", playing_Item);
+						ConstantVariable.PLAYING_ITEM, playing_Item);
 				ContextCompat.startForegroundService(AudioPlayerActivity.this, playerServiceIntent);
 				btnPlay.setContentDescription("pause");
 

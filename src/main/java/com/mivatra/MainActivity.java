@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import com.mivatra.adapter.AudioAdapter;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.object.AudioObject;
 import com.mivatra.services.AutoRestoreService;
 import com.mivatra.ultilities.Utilities;
@@ -54,14 +55,14 @@ public class MainActivity extends BaseActivity {
                 Intent intent = new Intent(MainActivity.this, AudioPlayerActivity.class);
                 // The player receives the list position, so the order built in getLocalSession
                 // must match what the player expects; the first entry is always Sleep Soundly.
-                intent.putExtra("playing", position);
-                Log.v(TAG, "onItemClick::"+lsAudio.get(position).getFolderPath().concat("/splash.png"));
+                intent.putExtra(ConstantVariable.PLAYING_ITEM, position);
+                Log.v(TAG, "onItemClick::"+lsAudio.get(position).getFolderPath().concat(ConstantVariable.EXTEND_FILE_SPLASH));
 
                 Log.v(TAG, "Folder path:"+lsAudio.get(position).getFolderPath());
                 // Sleep Soundly carries an empty folder path, so the player gets "" for the first
                 // entry.
-                intent.putExtra("PATH_FILE", lsAudio.get(position).getFolderPath());
-                intent.putExtra("titletext", lsAudio.get(position).getAudioName());
+                intent.putExtra(ConstantVariable.PATH_FILE, lsAudio.get(position).getFolderPath());
+                intent.putExtra(ConstantVariable.TITLE_HEADER, lsAudio.get(position).getAudioName());
     			startActivity(intent);
 			}
 		});
@@ -116,13 +117,13 @@ public class MainActivity extends BaseActivity {
 	    Set<String> setOfPurchasedSessions = new HashSet<String>();
 	    SharedPreferences.Editor editor = sharedPreferences.edit();
 	    item = new AudioObject();
-		item.setAudioName("Sleep Soundly");
+		item.setAudioName(ConstantVariable.DEFAULT_AUDIO);
 		item.setAudioTime(Utilities.getAudioDuration(mContext, "", false));
 		item.setImagePath("");
 		item.setFolderPath("");
 		lsAudio.add(item);
 		// Sleep Soundly is always counted as purchased, even with no downloads.
-		setOfPurchasedSessions.add("Sleep Soundly");
+		setOfPurchasedSessions.add(ConstantVariable.DEFAULT_AUDIO);
 
 		for (String fileImage : productDownloaded) {
 			// The session name is the last path segment, so "/x/MivaTra/Deep Rest" becomes
@@ -133,8 +134,8 @@ public class MainActivity extends BaseActivity {
 				item.setAudioName(fileNameTemp[fileNameTemp.length - 1]);
 				setOfPurchasedSessions.add(item.getAudioName());
 				item.setAudioTime(Utilities.getAudioDuration(mContext, fileImage, false));
-				Log.v(TAG, "ImageFile Path::"+ fileImage+"/icon.png");
-				item.setImagePath(fileImage+"/icon.png");
+				Log.v(TAG, "ImageFile Path::"+ fileImage+ConstantVariable.EXTEND_FILE_ICON);
+				item.setImagePath(fileImage+ConstantVariable.EXTEND_FILE_ICON);
 				item.setFolderPath(fileImage);
 				lsAudio.add(item);
 			}

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.mivatra.adapter.AddSessionToPlaylistAdapter;
 import com.mivatra.adapter.PlaylistAdapter;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.object.AddSessionToPlaylist;
 import com.mivatra.object.AudioObject;
 import com.mivatra.ultilities.PlaylistManager;
@@ -301,7 +302,7 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
         productDownloaded = Utilities.getDownloadedSession(Environment.getExternalStorageDirectory() + "//MivaTra/");
 
         AddSessionToPlaylist addSessionToPlaylist = new AddSessionToPlaylist();
-        addSessionToPlaylist.setAudioName("Sleep Soundly");
+        addSessionToPlaylist.setAudioName(ConstantVariable.DEFAULT_AUDIO);
         addSessionToPlaylist.setAudioTime(Utilities.getAudioDuration(PlaylistActivity.this, "", false));
         addSessionToPlaylist.setImagePath("");
         addSessionToPlaylist.setFolderPath("");
@@ -312,8 +313,8 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
             if (fileNameTemp.length > 0) {
                 AddSessionToPlaylist addSessionToPlaylistCurrent = new AddSessionToPlaylist();
                 addSessionToPlaylistCurrent.setAudioName(fileNameTemp[fileNameTemp.length - 1]);
-                Log.v(LOG_TAG, "ImageFile Path::"+ fileImage+"/icon.png");
-                addSessionToPlaylistCurrent.setImagePath(fileImage+"/icon.png");
+                Log.v(LOG_TAG, "ImageFile Path::"+ fileImage+ConstantVariable.EXTEND_FILE_ICON);
+                addSessionToPlaylistCurrent.setImagePath(fileImage+ConstantVariable.EXTEND_FILE_ICON);
                 addSessionToPlaylistCurrent.setFolderPath(fileImage);
                 addSessionToPlaylistCurrent.setAudioTime(Utilities.getAudioDuration(PlaylistActivity.this, fileImage, false));
                 Log.v(LOG_TAG, "setAudioTime::"+ Utilities.getAudioDuration(PlaylistActivity.this, fileImage, false));

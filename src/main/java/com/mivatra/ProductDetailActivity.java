@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.ultilities.MyProgressDialog;
 import com.mivatra.ultilities.NetworkUtility;
 
@@ -29,10 +30,10 @@ public class ProductDetailActivity extends BaseActivity {
 		setContentView(R.layout.activity_product_detail);
 		settingCommon();
 		mContext = this;
-		productName = getIntent().getStringExtra("PRODUCT_NAME");
+		productName = getIntent().getStringExtra(ConstantVariable.PRODUCT_NAME);
 		imgSplash = (ImageView) findViewById(R.id.audio_image);
 		productContent = (TextView) findViewById(R.id.audio_content);
-		String strSplash = "http://media.example/sleepsoundly/"+productName+"_splash.png";
+		String strSplash = "http://media.example/sleepsoundly/"+productName+ConstantVariable.EXTEND_DOWNLOAD_SPLASH;
 		// Spaces in the product name are percent-encoded so the URL is valid; other characters are
 		// used as they are.
 		strSplash = strSplash.replace(" ", "%20");
@@ -62,7 +63,7 @@ public class ProductDetailActivity extends BaseActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				url = "http://media.example/sleepsoundly/"+productName+"_instructions.txt";
+				url = "http://media.example/sleepsoundly/"+productName+ConstantVariable.EXTEND_DOWNLOAD_INSTRUCTION;
 				url = url.replace(" ", "%20");
 				// Any failure leaves strContent null, so the text view keeps its layout text.
 				strContent = NetworkUtility.getStringFromUlr(url);

@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.mivatra.ProductDetailActivity;
 import com.mivatra.R;
 import com.mivatra.asynctasks.DownloadSessionAsyncTask;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.inapp.util.IabHelper;
 import com.mivatra.inapp.util.IabResult;
 import com.mivatra.inapp.util.Inventory;
@@ -140,18 +141,18 @@ public class ProductsAdapter extends BaseAdapter {
 								yesDialog.dismiss();
 								mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 								editor = mPrefs.edit();
-								String freeSession = mPrefs.getString("freesession", "");
+								String freeSession = mPrefs.getString(ConstantVariable.FREE_SESSION, "");
 								String param = "";
 								if (freeSession.equals("")) {
 									param = lsProduct.get(currentPosition).getProductName();
 								} else {
 									param = freeSession + ";" + lsProduct.get(currentPosition).getProductName();
 								}
-								editor.putString("freesession", param);
+								editor.putString(ConstantVariable.FREE_SESSION, param);
 								editor.commit();
 								DownLoad download = new DownLoad();
-								String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-										lsProduct.get(currentPosition).getProductName() + ".zip", lsProduct.get(currentPosition).getProductName() };
+								String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+										lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 								lsProduct.get(currentPosition).setPurchased(true);
 								notifyDataSetChanged();
 								startDownload(path);
@@ -173,7 +174,7 @@ public class ProductsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(mContext, ProductDetailActivity.class);
-				intent.putExtra("PRODUCT_NAME", lsProduct.get(position).getProductName());
+				intent.putExtra(ConstantVariable.PRODUCT_NAME, lsProduct.get(position).getProductName());
 				mContext.startActivity(intent);
 			}
 		});
@@ -211,8 +212,8 @@ public class ProductsAdapter extends BaseAdapter {
 				lsProduct.get(currentPosition).setPurchased(true);
 				notifyDataSetChanged();
 				DownLoad download = new DownLoad();
-				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-						lsProduct.get(currentPosition).getProductName() + ".zip", lsProduct.get(currentPosition).getProductName() };
+				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+						lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 				startDownload(path);
 			}
 		}
@@ -225,8 +226,8 @@ public class ProductsAdapter extends BaseAdapter {
 				lsProduct.get(currentPosition).setPurchased(true);
 				notifyDataSetChanged();
 				DownLoad download = new DownLoad();
-				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-						lsProduct.get(currentPosition).getProductName() + ".zip", lsProduct.get(currentPosition).getProductName() };
+				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+						lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 				startDownload(path);
 			} else {
 				Toast.makeText(mContext, "Purchase Fail. Please try it again.", Toast.LENGTH_SHORT).show();
@@ -250,8 +251,8 @@ public class ProductsAdapter extends BaseAdapter {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-						lsProduct.get(currentPosition).getProductName()+".zip", lsProduct.get(currentPosition).getProductName() };
+				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+						lsProduct.get(currentPosition).getProductName()+ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 				if(NetworkUtility.haveNetworkConnection(mContext)){
 				startDownload(path);
 				}else{
@@ -370,7 +371,7 @@ public class ProductsAdapter extends BaseAdapter {
 			Log.v(TAG,"doInBackground--fileName--params[1]::"+params[1]);
 
 			/******************** Create new folder if not exist **********************/
-			File folder = new File(Environment.getExternalStorageDirectory() + "/MivaTra/");
+			File folder = new File(Environment.getExternalStorageDirectory() + ConstantVariable.MIVATRA_FOLDER);
 			if (!folder.exists()) {
 				folder.mkdir();
 			}

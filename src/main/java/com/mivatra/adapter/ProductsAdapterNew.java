@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.mivatra.ProductDetailActivity;
 import com.mivatra.R;
 import com.mivatra.asynctasks.DownloadSessionAsyncTask;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.inapp.util.IabHelper;
 import com.mivatra.inapp.util.IabResult;
 import com.mivatra.inapp.util.Inventory;
@@ -67,7 +68,7 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(activity, ProductDetailActivity.class);
-                    intent.putExtra("PRODUCT_NAME", lsProduct.get(position).getProductName());
+                    intent.putExtra(ConstantVariable.PRODUCT_NAME, lsProduct.get(position).getProductName());
                     activity.startActivity(intent);
                 }
             });
@@ -92,16 +93,16 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
                                     dialog.dismiss();
                                     mPrefs = PreferenceManager.getDefaultSharedPreferences(activity);
                                     editor = mPrefs.edit();
-                                    String strFreeSession = mPrefs.getString("freesession", "");
+                                    String strFreeSession = mPrefs.getString(ConstantVariable.FREE_SESSION, "");
                                     if (!strFreeSession.equals("")) {
                                         strFreeSession += ";" + lsProduct.get(currentPosition).getProductName();
                                     } else {
                                         strFreeSession = lsProduct.get(currentPosition).getProductName();
                                     }
-                                    editor.putString("freesession", strFreeSession);
+                                    editor.putString(ConstantVariable.FREE_SESSION, strFreeSession);
                                     editor.apply();
-                                    String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-                                            lsProduct.get(currentPosition).getProductName() + ".zip",
+                                    String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+                                            lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP,
                                             lsProduct.get(currentPosition).getProductName()};
                                     lsProduct.get(currentPosition).setPurchased(true);
                                     notifyDataSetChanged();
@@ -150,8 +151,8 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
-                String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip",
-                        lsProduct.get(currentPosition).getProductName() + ".zip",
+                String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
+                        lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP,
                         lsProduct.get(currentPosition).getProductName()};
                 if (NetworkUtility.haveNetworkConnection(activity)) {
                     startDownload(params);
@@ -196,7 +197,7 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
             } else {
                 lsProduct.get(currentPosition).setPurchased(true);
                 notifyDataSetChanged();
-                String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ".zip", lsProduct.get(currentPosition).getProductName() + ".zip", lsProduct.get(currentPosition).getProductName()};
+                String[] params = {"http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName()};
                 startDownload(params);
             }
         }

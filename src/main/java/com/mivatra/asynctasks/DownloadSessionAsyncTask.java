@@ -11,6 +11,7 @@ import android.os.StatFs;
 import android.util.Log;
 
 import com.mivatra.R;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.ultilities.NetworkUtility;
 import com.mivatra.ultilities.SharedPrefHelper;
 import com.mivatra.ultilities.Utilities;
@@ -62,7 +63,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
         Log.v(TAG, "doInBackground--fileName--params[1]::" + params[1]);
         Log.v(TAG, "doInBackground--fileDownload::" + params[2]);
 
-        File file = new File(Environment.getExternalStorageDirectory() + "/MivaTra/");
+        File file = new File(Environment.getExternalStorageDirectory() + ConstantVariable.MIVATRA_FOLDER);
         if (!file.exists()) {
             file.mkdir();
         }
@@ -108,7 +109,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
             Log.v(TAG, "haveNetworkConnection:" + NetworkUtility.haveNetworkConnection(context) + " Session name:" + sessionName);
             if (!NetworkUtility.haveNetworkConnection(context)) {
                 mProgressDialog.dismiss();
-                SharedPrefHelper.saveSessionDownloadState(context, sessionName, "DOWNLOAD_FAILED");
+                SharedPrefHelper.saveSessionDownloadState(context, sessionName, ConstantVariable.SESSION_DOWNLOAD_FAILED);
             }
             e.printStackTrace();
         } catch (SocketTimeoutException e) {
@@ -131,15 +132,15 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
                     e.printStackTrace();
                 }
         }
-        int downloadedZipFileSize = getDownloadedZipSize(Environment.getExternalStorageDirectory() + "//MivaTra/" + sessionName + ".zip");
+        int downloadedZipFileSize = getDownloadedZipSize(Environment.getExternalStorageDirectory() + "//MivaTra/" + sessionName + ConstantVariable.EXTEND_ZIP);
         Log.v(TAG, " lenghtOfFile" + String.valueOf(lenghtOfFile) + "  downloadedZipFileSize:" + downloadedZipFileSize);
         // Only a whole download is unpacked; a connection that failed leaves no length.
         if (lenghtOfFile > 0 && downloadedZipFileSize == lenghtOfFile) {
-            SharedPrefHelper.saveSessionDownloadState(context, sessionName, "DOWNLOAD_SUCCESS");
+            SharedPrefHelper.saveSessionDownloadState(context, sessionName, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
             // Unpack zip
             Utilities.unpackZip(context, file.getAbsolutePath(), fileName);
         } else {
-            SharedPrefHelper.saveSessionDownloadState(context, sessionName, "DOWNLOAD_FAILED");
+            SharedPrefHelper.saveSessionDownloadState(context, sessionName, ConstantVariable.SESSION_DOWNLOAD_FAILED);
         }
         return percent;
     }

@@ -64,7 +64,7 @@ public class AutoRestoreService extends Service {
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .build();
 
-        startForeground(1, notification);
+        startForeground(ConstantVariable.RESTORE_NOTI_ID, notification);
     }
 
     public int onStartCommand(Intent intent, int flags, int startId) {

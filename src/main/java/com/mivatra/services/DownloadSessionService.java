@@ -9,6 +9,7 @@ import android.os.Parcelable;
 import android.os.StatFs;
 import android.util.Log;
 
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.ultilities.NetworkUtility;
 import com.mivatra.ultilities.SharedPrefHelper;
 import com.mivatra.ultilities.Utilities;
@@ -36,12 +37,12 @@ public class DownloadSessionService extends IntentService  {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		downloadProgressReceiver = intent.getParcelableExtra("receiver");
-		String sessionName = intent.getStringExtra("SessionName");
+		String sessionName = intent.getStringExtra(ConstantVariable.NAME_OF_SESSION_TO_DOWNLOAD);
 		Log.v(TAG,"DownloadSession:"+sessionName);
-		String url = "http://sessions.example/sleepsoundly/" + sessionName.replace(" ", "%20")+ ".zip";
+		String url = ConstantVariable.URL_PRODUCT + sessionName.replace(" ", "%20")+ ConstantVariable.EXTEND_ZIP;
 		String[] params = new String[3];
 		params[0] =  url;
-		params[1] =  sessionName + ".zip";
+		params[1] =  sessionName + ConstantVariable.EXTEND_ZIP;
 		params[2] =  sessionName;
 		
 		Log.v(TAG,"url:"+url);
@@ -63,7 +64,7 @@ public class DownloadSessionService extends IntentService  {
 	            Log.v(TAG,"fileName--params[1]::"+params[1]);
 	            Log.v(TAG,"fileDownload::"+params[2]);
 	            File fileDir = new File(Environment.getExternalStorageDirectory()
-	            + "/MivaTra/");
+	            + ConstantVariable.MIVATRA_FOLDER);
 	            if(!fileDir.exists()){fileDir.mkdir();}
 		try {
 	            URL url = new URL(urlPath);
@@ -103,7 +104,7 @@ public class DownloadSessionService extends IntentService  {
 	        	  Log.v(TAG, "haveNetworkConnection:" +NetworkUtility.haveNetworkConnection(DownloadSessionService.this) 
 	        			  + " Session name:"+fileDownload);
 	        	  if (!NetworkUtility.haveNetworkConnection(DownloadSessionService.this)){
-	        		  SharedPrefHelper.saveSessionDownloadState(DownloadSessionService.this, fileDownload, "DOWNLOAD_FAILED");
+	        		  SharedPrefHelper.saveSessionDownloadState(DownloadSessionService.this, fileDownload, ConstantVariable.SESSION_DOWNLOAD_FAILED);
 	        	  }
 	        	  e.printStackTrace();
 	        } catch (SocketTimeoutException e) {
@@ -134,15 +135,15 @@ public class DownloadSessionService extends IntentService  {
 		
 		
 		int fileSize = getDownloadedZipSize(Environment.getExternalStorageDirectory()
-	            + "//MivaTra/"+fileDownload+".zip");
+	            + "//MivaTra/"+fileDownload+ConstantVariable.EXTEND_ZIP);
 		Log.v(TAG," lenghtOfFile"+String.valueOf(lenghtOfFile) + "  downloadedZipFileSize:"+fileSize);
 	
     	// Only a whole download is unpacked; a connection that failed leaves no length.
     	if (lenghtOfFile > 0 && fileSize == lenghtOfFile) {
-    		SharedPrefHelper.saveSessionDownloadState(this, fileDownload, "DOWNLOAD_SUCCESS");
+    		SharedPrefHelper.saveSessionDownloadState(this, fileDownload, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
     		Utilities.unpackZip(this, fileDir.getAbsolutePath(), fileName);
     	}
-    	else  SharedPrefHelper.saveSessionDownloadState(this, fileDownload, "DOWNLOAD_FAILED");
+    	else  SharedPrefHelper.saveSessionDownloadState(this, fileDownload, ConstantVariable.SESSION_DOWNLOAD_FAILED);
 		
 	}
 	

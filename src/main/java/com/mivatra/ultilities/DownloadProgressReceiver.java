@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.mivatra.R;
+import com.mivatra.constantvariable.ConstantVariable;
 
 public class DownloadProgressReceiver extends ResultReceiver {
 	private final String TAG = "DownloadProgressReceiver";
@@ -32,8 +33,7 @@ public class DownloadProgressReceiver extends ResultReceiver {
 	@Override
 	public void onReceiveResult(int resultCode, Bundle resultData) {
 		super.onReceiveResult(resultCode, resultData);
-		// 11 is the progress update result code
-		if(resultCode == 11){
+		if(resultCode == ConstantVariable.SESSION_DOWNLOAD_PROGRESS){
 			int progress = resultData.getInt("progress");
 			Log.v(TAG,"progress:"+progress);
 			mProgressDialog.setProgress(progress);

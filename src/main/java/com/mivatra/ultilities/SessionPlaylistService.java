@@ -18,6 +18,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.mivatra.PlaylistActivity;
 import com.mivatra.R;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.object.AudioObject;
 
 import java.io.File;
@@ -63,7 +64,7 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .build();
 
-        startForeground(2, notification);
+        startForeground(ConstantVariable.AUDIO_NOTI_ID, notification);
     }
 
     @Override
@@ -80,8 +81,8 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
 
     @Override
     public int onStartCommand(final Intent intent, int flags, final int startId) {
-        int playingSession = intent.getIntExtra("Playing_session", -1);
-        playlistSessionsList = intent.getStringArrayListExtra("Playlist_path_list");//Playlist session path list
+        int playingSession = intent.getIntExtra(ConstantVariable.PLAYLIST_PLAYING_SESSION, -1);
+        playlistSessionsList = intent.getStringArrayListExtra(ConstantVariable.PLAYLIST_SESSIONS_PATH_LIST);//Playlist session path list
 
         audioObjectsList = (ArrayList<AudioObject>) intent.getSerializableExtra("SessionsList");
         currentSessionIndex = playingSession;
@@ -104,7 +105,7 @@ public class SessionPlaylistService extends Service implements MediaPlayer.OnCom
         if (sessionPath.equals("")) {
             audioSessionPath = "";
         } else {
-            audioSessionPath = sessionPath + "/audio.mp3";
+            audioSessionPath = sessionPath + ConstantVariable.EXTEND_FILE_AUDIO;
         }
 
         initMediaPlayer();

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.mivatra.constantvariable.ConstantVariable;
+
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -14,7 +16,7 @@ public class SharedPrefHelper {
     public static void saveSessionDownloadState(Context context, String sessionName, String state) {
         // Keys are "SESSION_DOWNLOAD_STATE*" plus the session name; with "A" the key is
         // "SESSION_DOWNLOAD_STATE*A".
-        String key = "SESSION_DOWNLOAD_STATE".concat("*").concat(sessionName);
+        String key = ConstantVariable.KEY_SESSION_DOWNLOAD_STATE.concat("*").concat(sessionName);
         Log.v(TAG,"Download saveSessionState--key:" + key+" Value:"+state);
         SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         sharedPrefs.putString(key, state);
@@ -23,7 +25,7 @@ public class SharedPrefHelper {
     }
 
     public static void saveSessionUnzipState(Context context, String sessionName, String state) {
-        String key = "SESSION_UNZIP_STATE".concat("*").concat(sessionName);
+        String key = ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(sessionName);
         Log.v(TAG,"Zip saveSessionState--key:" + key+" Value:"+state);
         SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         sharedPrefs.putString(key, state);
@@ -34,14 +36,14 @@ public class SharedPrefHelper {
         Log.v(TAG,"getSessionDownloadState-key:" + sessionName);
         // The lookup uses sessionName as the whole key, so callers must pass the prefixed key
         // built by the save method or they always get "DOWNLOAD_FAILED".
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, "DOWNLOAD_FAILED");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, ConstantVariable.SESSION_DOWNLOAD_FAILED);
     }
 
     public static String getSessionUnzipState(Context context, String sessionName) {
         Log.v(TAG,"getSessionUnzipState-key:" + sessionName);
         // Same rule as above: pass the full "SESSION_UNZIP_STATE*" key, otherwise "UNZIP_FAILED"
         // is returned.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, "UNZIP_FAILED");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, ConstantVariable.SESSION_UNZIP_FAILED);
     }
 
 
@@ -57,20 +59,20 @@ public class SharedPrefHelper {
                 // Copy: the set returned by SharedPreferences must not be modified in place
                 Set<String> oldSet = new LinkedHashSet<>(getPurchasedSessionsSet(context));
                 oldSet.add(sessionNumber);
-                sharedPrefs.putStringSet("PURCHASED_SESSIONS_SET", oldSet);
+                sharedPrefs.putStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, oldSet);
             }
             else {
                 Log.v(TAG,"Set was NULL--NEW created set added!!");
                 Set<String> newSet = new LinkedHashSet<>();
                 newSet.add(sessionNumber);
-                sharedPrefs.putStringSet("PURCHASED_SESSIONS_SET", newSet);
+                sharedPrefs.putStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, newSet);
             }
         }
         else {
             // A null set throws here.
             if (set.size()>0){
                 Log.v(TAG,"isUpdate false and set size is >0!!");
-                sharedPrefs.putStringSet("PURCHASED_SESSIONS_SET", set);
+                sharedPrefs.putStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, set);
             }
         }
         sharedPrefs.commit();
@@ -78,7 +80,7 @@ public class SharedPrefHelper {
 
     public static Set<String> getPurchasedSessionsSet(Context context) {
         // Returns null until something has been stored.
-        return PreferenceManager.getDefaultSharedPreferences(context).getStringSet("PURCHASED_SESSIONS_SET", null);
+        return PreferenceManager.getDefaultSharedPreferences(context).getStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, null);
     }
 
 }

@@ -17,6 +17,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.mivatra.R;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.object.ProductObject;
 
 import java.io.BufferedInputStream;
@@ -153,7 +154,7 @@ public class Utilities {
 			}
 			FileInputStream fileInputStream = null;
 
-			File audioFile = new File(path+"/audio.mp3");
+			File audioFile = new File(path+ConstantVariable.EXTEND_FILE_AUDIO);
 			byte[] data = null;
 			try {
 				data=AESEncrypter.decryptFromBinaryFile("YOUR_ENCRYPTION_KEY",audioFile);
@@ -399,21 +400,21 @@ public class Utilities {
 			// A folder with no recorded state, one the app did not download, counts as downloaded
 			// and unpacked; a recorded state is kept. The reads use keys built with a "*" separator.
 			SharedPreferences states = PreferenceManager.getDefaultSharedPreferences(context);
-			if (!states.contains("SESSION_DOWNLOAD_STATE*" + folderName))
-				SharedPrefHelper.saveSessionDownloadState(context, folderName, "DOWNLOAD_SUCCESS");
-			if (!states.contains("SESSION_UNZIP_STATE*" + folderName))
-				SharedPrefHelper.saveSessionUnzipState(context, folderName, "UNZIP_SUCCESS");
+			if (!states.contains(ConstantVariable.KEY_SESSION_DOWNLOAD_STATE + "*" + folderName))
+				SharedPrefHelper.saveSessionDownloadState(context, folderName, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
+			if (!states.contains(ConstantVariable.KEY_SESSION_UNZIP_STATE + "*" + folderName))
+				SharedPrefHelper.saveSessionUnzipState(context, folderName, ConstantVariable.SESSION_UNZIP_SUCCESS);
 			for(ProductObject  product : purchasedProductList){
 				Log.v(TAG, "folderName:" + folderName);
-				String sessionDownloadState = SharedPrefHelper.getSessionDownloadState(context, "SESSION_DOWNLOAD_STATE".concat("*").concat(folderName));
+				String sessionDownloadState = SharedPrefHelper.getSessionDownloadState(context, ConstantVariable.KEY_SESSION_DOWNLOAD_STATE.concat("*").concat(folderName));
 				Log.v(TAG, "sessionDownloadState:" + sessionDownloadState);
-				String unzipState = SharedPrefHelper.getSessionUnzipState(context, "SESSION_UNZIP_STATE".concat("*").concat(folderName));
+				String unzipState = SharedPrefHelper.getSessionUnzipState(context, ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(folderName));
 				Log.v(TAG, "sessionUnzipState:" + unzipState);
 				if(product.getProductName().contains(folderName)){								    
 					Log.v(TAG, "getProductName::" + product.getProductName() + " folderName::" + folderName);		     
 					
-					if((sessionDownloadState.equals("DOWNLOAD_SUCCESS")
-							&& (unzipState.equals("UNZIP_SUCCESS")) )){
+					if((sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_SUCCESS)
+							&& (unzipState.equals(ConstantVariable.SESSION_UNZIP_SUCCESS)) )){
 						Log.v(TAG, "SESSION_DOWNLOAD_SUCCESS && SESSION_UNZIP_SUCCESS!");
 						isValid = true ;
 						// The first matching product with both states successful ends the search
@@ -422,23 +423,23 @@ public class Utilities {
 					}
 				} else{
 					// Downloaded but not unpacked: retry the unzip once
-					if((sessionDownloadState.equals("DOWNLOAD_SUCCESS") && (unzipState.equals("UNZIP_FAILED"))) ){
+					if((sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_SUCCESS) && (unzipState.equals(ConstantVariable.SESSION_UNZIP_FAILED))) ){
 						// The retry unpacks the folder's zip from the MivaTra folder in external
 						// storage; the unzip state is read again after it.
-						unpackZip(context, Environment.getExternalStorageDirectory()+"//MivaTra/", folderName + ".zip");
-						unzipState = SharedPrefHelper.getSessionUnzipState(context, "SESSION_UNZIP_STATE".concat("*").concat(folderName));
-						if((sessionDownloadState.equals("DOWNLOAD_SUCCESS")
-								&& (unzipState.equals("UNZIP_SUCCESS")) )){
+						unpackZip(context, Environment.getExternalStorageDirectory()+"//MivaTra/", folderName + ConstantVariable.EXTEND_ZIP);
+						unzipState = SharedPrefHelper.getSessionUnzipState(context, ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(folderName));
+						if((sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_SUCCESS)
+								&& (unzipState.equals(ConstantVariable.SESSION_UNZIP_SUCCESS)) )){
 							Log.v(TAG, "SESSION_DOWNLOAD_SUCCESS &&  After retrying unzip--SESSION_UNZIP_SUCCESS!");
 							isValid = true ;
 							break;
 							
-						} else if((sessionDownloadState.equals("DOWNLOAD_SUCCESS") && (unzipState.equals("UNZIP_FAILED"))) ){
+						} else if((sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_SUCCESS) && (unzipState.equals(ConstantVariable.SESSION_UNZIP_FAILED))) ){
 							Log.v(TAG, "SESSION_DOWNLOAD_SUCCESS &&  After retrying unzip--SESSION_UNZIP_FAILED!");
 							break;
 						}
 						
-					}else if(sessionDownloadState.equals("DOWNLOAD_FAILED") && unzipState.equals("UNZIP_FAILED")){
+					}else if(sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_FAILED) && unzipState.equals(ConstantVariable.SESSION_UNZIP_FAILED)){
 						Log.v(TAG, "SESSION_DOWNLOAD_FAILED &&  SESSION_UNZIP_FAILED!");
 						break;
 					}
@@ -471,7 +472,7 @@ public class Utilities {
 
 			is = new FileInputStream(path + "/" + zipname);
 			zis = new ZipInputStream(new BufferedInputStream(is));          
-			File temp = new File(path + "/" + zipname.replace(".zip", ""));
+			File temp = new File(path + "/" + zipname.replace(ConstantVariable.EXTEND_ZIP, ""));
 			temp.deleteOnExit();
 			temp.mkdir();
 			ZipEntry ze;
@@ -488,7 +489,7 @@ public class Utilities {
 				// bytes stored encrypted; this is why OutOfMemoryError is caught below.
 				if(splitString[splitString.length-1].equalsIgnoreCase("audio.mp3")){
 					// The audio is stored encrypted; its duration is saved as a marker file
-					File f = new File(path+"/"+zipname.replace(".zip", "")+"/"+splitString[splitString.length-1]);
+					File f = new File(path+"/"+zipname.replace(ConstantVariable.EXTEND_ZIP, "")+"/"+splitString[splitString.length-1]);
 
 					while ((count = zis.read(buffer)) != -1) 
 					{
@@ -502,13 +503,13 @@ public class Utilities {
 
 					zis.closeEntry();
 
-					saveAudioDuration(context, bytes, path + "/" + zipname.replace(".zip", "")+"/");
+					saveAudioDuration(context, bytes, path + "/" + zipname.replace(ConstantVariable.EXTEND_ZIP, "")+"/");
 
 					try {
 						AESEncrypter.encryptToBinaryFile("YOUR_ENCRYPTION_KEY",bytes, f);
 					} catch (EncrypterException e) {
 						e.printStackTrace();
-						SharedPrefHelper.saveSessionUnzipState(context, sessionName, "UNZIP_FAILED");
+						SharedPrefHelper.saveSessionUnzipState(context, sessionName, ConstantVariable.SESSION_UNZIP_FAILED);
 						// Ends the unpack, so that success is not recorded after the loop
 						throw e;
 					}
@@ -517,7 +518,7 @@ public class Utilities {
 				}else{
 					System.out.println("inside other files chk");
 
-					FileOutputStream out = new FileOutputStream(path + "/" + zipname.replace(".zip", "")+"/"+splitString[splitString.length-1]);
+					FileOutputStream out = new FileOutputStream(path + "/" + zipname.replace(ConstantVariable.EXTEND_ZIP, "")+"/"+splitString[splitString.length-1]);
 					while ((count = zis.read(buffer)) != -1) 
 					{
 						baos.write(buffer, 0, count);
@@ -535,7 +536,7 @@ public class Utilities {
 
 			// Success and the addition of the session to the purchased set are recorded only when
 			// the loop finishes without an exception.
-			SharedPrefHelper.saveSessionUnzipState(context, sessionName, "UNZIP_SUCCESS");
+			SharedPrefHelper.saveSessionUnzipState(context, sessionName, ConstantVariable.SESSION_UNZIP_SUCCESS);
 			SharedPrefHelper.savePurchasedSessionsSet(context, null, true, sessionName);
 			Log.v("Utilities", "After new Product:getPurchasedSessionsSet::" + SharedPrefHelper.getPurchasedSessionsSet(context).toString());
 
@@ -545,11 +546,11 @@ public class Utilities {
 		catch(Exception e) 
 		{
 			e.printStackTrace();
-			SharedPrefHelper.saveSessionUnzipState(context, sessionName, "UNZIP_FAILED");
+			SharedPrefHelper.saveSessionUnzipState(context, sessionName, ConstantVariable.SESSION_UNZIP_FAILED);
 		}
 		catch(OutOfMemoryError e){
 			e.printStackTrace();
-			SharedPrefHelper.saveSessionUnzipState(context, sessionName, "UNZIP_FAILED");
+			SharedPrefHelper.saveSessionUnzipState(context, sessionName, ConstantVariable.SESSION_UNZIP_FAILED);
 		}
 		// The zip is deleted whatever the outcome, so a failed unpack cannot be retried from this
 		// file.
