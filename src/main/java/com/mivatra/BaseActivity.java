@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -26,6 +27,7 @@ import com.google.android.gms.ads.AdView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.jeremyfeinstein.slidingmenu.lib.app.SlidingFragmentActivity;
 import com.mivatra.adapter.MenuAdapter;
+import com.mivatra.constantvariable.ConstantVariable;
 import com.mivatra.inapp.util.IabHelper;
 import com.mivatra.object.MenuObject;
 import com.mivatra.object.ProductObject;
@@ -228,9 +230,9 @@ public class BaseActivity extends SlidingFragmentActivity implements
 
 		// menu_header needs at least three entries. Child lists are keyed by header text, so two
 		// equal headers would share one list.
-		menuItems.put(menuHeaders.get(0), items);
-		menuItems.put(menuHeaders.get(1), itemAbout);
-		menuItems.put(menuHeaders.get(2), itemShare);
+		menuItems.put(menuHeaders.get(ConstantVariable.MENUHEADER_HOME), items);
+		menuItems.put(menuHeaders.get(ConstantVariable.MENUHEADER_ABOUT), itemAbout);
+		menuItems.put(menuHeaders.get(ConstantVariable.MENUHEADER_SHARE), itemShare);
 
 		// The adapter is rebuilt only when a playlist was just created. onCreate calls setAdapter
 		// itself.
@@ -315,9 +317,9 @@ public class BaseActivity extends SlidingFragmentActivity implements
 	 */
 	private void menuClick(int groupPosition, int position) {
 		switch (groupPosition) {
-		case 0:
+		case ConstantVariable.MENUHEADER_HOME:
 			switch (position) {
-			case 0:
+			case ConstantVariable.MENUITEM_HOME:
 				Intent intent = new Intent(this, MainActivity.class);
 				// CLEAR_TOP returns to an existing MainActivity instead of stacking another copy.
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -325,7 +327,7 @@ public class BaseActivity extends SlidingFragmentActivity implements
 				startActivity(intent);
 				break;
 
-			case 1:
+			case ConstantVariable.MENUITEM_CREATE_PLAYLIST:
 				// The flag is read fresh from preferences, so a playlist created on another screen
 				// is seen here.
 				hasPlaylist = PreferenceManager.getDefaultSharedPreferences(
@@ -341,7 +343,7 @@ public class BaseActivity extends SlidingFragmentActivity implements
 					showCreatePlaylistDialog();
 				}
 				break;
-			case 2:
+			case ConstantVariable.MENUITEM_IN_APP_SESSION:
 				Intent purchaseIntent = new Intent(this, ProductsActivity.class);
 				purchaseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -363,9 +365,9 @@ public class BaseActivity extends SlidingFragmentActivity implements
 			}
 			break;
 
-		case 1:
+		case ConstantVariable.MENUHEADER_ABOUT:
 			switch (position) {
-			case 0:
+			case ConstantVariable.MENUITEM_ABOUT:
 				Intent intentAbout = new Intent(this, AboutActivity.class);
 				intentAbout.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -390,8 +392,8 @@ public class BaseActivity extends SlidingFragmentActivity implements
 			}
 			break;
 
-		case 2:
-			if (groupPosition == 2) {
+		case ConstantVariable.MENUHEADER_SHARE:
+			if (groupPosition == ConstantVariable.MENUHEADER_SHARE) {
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
 				share.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.app_name_title)+ " "+getResources().getString(R.string.app_name));
@@ -411,7 +413,7 @@ public class BaseActivity extends SlidingFragmentActivity implements
 		final Dialog dialog = new Dialog(this);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		// A transparent background lets the dialog layout draw its own shape.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		dialog.setContentView(R.layout.create_playlist_dialog);
 		// The dialog is not cancelable, so it closes only through its OK or Cancel buttons.
 		dialog.setCancelable(false);

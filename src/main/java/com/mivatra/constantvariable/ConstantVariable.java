@@ -16,7 +16,7 @@ public class ConstantVariable {
 	public static final int MENUITEM_SHARE = 0;
 	public static final int MENUITEM_CREATE_PLAYLIST = 1;
 	public static final int MENUITEM_IN_PLAYSTORE = 2;
-	public static final int MENUITEM_IN_APP_SESSTION = 2;
+	public static final int MENUITEM_IN_APP_SESSION = 2;
 
 	public static final String TITLE_HEADER = "titletext";
 
