@@ -106,12 +106,10 @@ public class AudioPlayerActivity extends BaseActivity implements
 					double aspectRatio = (double) (targetWidth - 30) / bitmap.getWidth();
 	              targetHeight = (int) (bitmap.getHeight() * aspectRatio);
 				}
-				int targetWidth2 = targetWidth;
-				int targetHeight2 = targetHeight;
 				ViewGroup.LayoutParams layoutParams = audioImage
 						.getLayoutParams();
-				layoutParams.width = targetWidth2;
-				layoutParams.height = targetHeight2;
+				layoutParams.width = targetWidth;
+				layoutParams.height = targetHeight;
 				audioImage.setLayoutParams(layoutParams);
 				audioImage.setImageBitmap(bitmap);
 			}
@@ -188,7 +186,6 @@ public class AudioPlayerActivity extends BaseActivity implements
 		String [] tempString = duration.split("_");
 		String minute = "";
 		String seconds = "";
-		String durationText = "";
 		if(tempString.length > 1){
 			
 			seconds = tempString[1].length() < 2 ? "0"+tempString[1] : tempString[1];

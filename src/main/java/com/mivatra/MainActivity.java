@@ -104,10 +104,9 @@ public class MainActivity extends BaseActivity {
 	 * out of it and out of the playlist.
 	 */
 	private void getLocalSession() {
-		List<String> productDownloaded = new ArrayList<String>();
 		// The doubled slash after the storage root is accepted by the file system as a single
 		// separator.
-		productDownloaded = Utilities.getDownloadedSession(Environment.getExternalStorageDirectory() + "//MivaTra/");
+		List<String> productDownloaded = Utilities.getDownloadedSession(Environment.getExternalStorageDirectory() + "//MivaTra/");
 		Log.v(TAG, "productDownloaded::"+productDownloaded.toString());
 		
 		AudioObject item = null;

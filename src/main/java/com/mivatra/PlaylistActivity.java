@@ -298,8 +298,7 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
      */
     private ArrayList<AddSessionToPlaylist> getDownloadedSessions() {
         ArrayList<AddSessionToPlaylist> addSessionToPlaylists = new ArrayList<AddSessionToPlaylist>();
-        List<String> productDownloaded = new ArrayList<String>();
-        productDownloaded = Utilities.getDownloadedSession(Environment.getExternalStorageDirectory() + "//MivaTra/");
+        List<String> productDownloaded = Utilities.getDownloadedSession(Environment.getExternalStorageDirectory() + "//MivaTra/");
 
         AddSessionToPlaylist addSessionToPlaylist = new AddSessionToPlaylist();
         addSessionToPlaylist.setAudioName(ConstantVariable.DEFAULT_AUDIO);

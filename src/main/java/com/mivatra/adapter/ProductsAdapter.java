@@ -92,8 +92,7 @@ public class ProductsAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
-		ProductObject object = new ProductObject();
-		object = lsProduct.get(position);
+		ProductObject object = lsProduct.get(position);
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.adapter_product, null);
 			holder = new ViewHolder();
@@ -150,7 +149,6 @@ public class ProductsAdapter extends BaseAdapter {
 								}
 								editor.putString(ConstantVariable.FREE_SESSION, param);
 								editor.commit();
-								DownLoad download = new DownLoad();
 								String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
 										lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 								lsProduct.get(currentPosition).setPurchased(true);
@@ -211,7 +209,6 @@ public class ProductsAdapter extends BaseAdapter {
 			} else {
 				lsProduct.get(currentPosition).setPurchased(true);
 				notifyDataSetChanged();
-				DownLoad download = new DownLoad();
 				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
 						lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 				startDownload(path);
@@ -225,7 +222,6 @@ public class ProductsAdapter extends BaseAdapter {
 			if (result.isSuccess()) {
 				lsProduct.get(currentPosition).setPurchased(true);
 				notifyDataSetChanged();
-				DownLoad download = new DownLoad();
 				String path[] = { "http://downloads.example/sessions/" + lsProduct.get(currentPosition).getProductName().replace(" ", "%20") + ConstantVariable.EXTEND_ZIP,
 						lsProduct.get(currentPosition).getProductName() + ConstantVariable.EXTEND_ZIP, lsProduct.get(currentPosition).getProductName() };
 				startDownload(path);
@@ -387,7 +383,7 @@ public class ProductsAdapter extends BaseAdapter {
 				Log.v(TAG, "Download-doInBackground--Length of file in bytes: " + lenghtOfFile);
 
 				StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-				long bytesAvailable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+				long bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
 				long megAvailable = bytesAvailable / 1048576;
 				Log.v(TAG, "Available MB : " + megAvailable);
 
@@ -433,7 +429,7 @@ public class ProductsAdapter extends BaseAdapter {
 					}
 				}
 			}
-			long fileSize = (long) (filePath.getBytes().length);
+			long fileSize = filePath.getBytes().length;
 			Log.v(TAG, "File length:" + fileSize + "lenghtOfFile" + lenghtOfFile);
 			Utilities.unpackZip(mContext, folder.getAbsolutePath(), filePath);
 			return percent;

@@ -49,8 +49,7 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
 
     @Override
     public ProductViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_product, parent, false);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_product, parent, false);
         return new ProductViewHolder(view);
     }
 

@@ -85,7 +85,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
                 long megAvailable = bytesAviable / 1048576;
                 Log.v(TAG, "SDK <18--Available MB : " + megAvailable);
             } else {
-                long bytesAviable = (long) stat.getBlockSizeLong() * (long) stat.getAvailableBlocksLong();
+                long bytesAviable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
                 long megAvailable = bytesAviable / 1048576;
                 Log.v(TAG, "SDK >=18--Available MB : " + megAvailable);
             }
@@ -146,8 +146,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
     }
 
     private int getDownloadedZipSize(String downloadedZipPath) {
-        int file_size = Integer.parseInt(String.valueOf(new File(downloadedZipPath).length()));
-        return file_size;
+        return Integer.parseInt(String.valueOf(new File(downloadedZipPath).length()));
     }
 
     @Override

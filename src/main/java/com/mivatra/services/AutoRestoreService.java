@@ -87,7 +87,6 @@ public class AutoRestoreService extends Service {
     private synchronized void restoreSessions() {
         File f = new File(Environment.getExternalStorageDirectory() + ConstantVariable.MIVATRA_FOLDER);
 
-        List<String> file_path_list = new ArrayList<String>();
         List<String> downloadedSessionList = new ArrayList<String>();
         List<String> downloadedSession = Utilities.getDownloadedSession(f.getAbsolutePath());
         if (downloadedSession != null) {

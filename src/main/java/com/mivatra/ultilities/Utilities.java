@@ -183,8 +183,7 @@ public class Utilities {
 			}
 		}
 
-		String durationStr = null;
-		durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (durationStr != null) {
 			long millSecond = Long.parseLong(durationStr);
 			String seconds = String.valueOf((millSecond % 60000) / 1000);
@@ -209,14 +208,13 @@ public class Utilities {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		FileInputStream fileInputStream = null;
 
-		byte[] data = myZipAudio;
 		FileOutputStream fos = null;
 		File tempMp3 = null;
 		try {
 			tempMp3 = File.createTempFile("tempaudio", "mp3", context.getCacheDir());
 			tempMp3.deleteOnExit();
 			fos = new FileOutputStream(tempMp3);
-			fos.write(data);
+			fos.write(myZipAudio);
 			fos.close();
 
 			fileInputStream = new FileInputStream(tempMp3);
@@ -231,10 +229,9 @@ public class Utilities {
 			e.printStackTrace();
 		}
 
-		String durationStr = null;
 		long millSecond =0;
 		String timeStamp = "";
-		durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+		String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 		if (durationStr != null) {
 			millSecond = Long.parseLong(durationStr);
 			String seconds = String.valueOf((millSecond % 60000) / 1000);
