@@ -351,13 +351,13 @@ public class BaseActivity extends SlidingFragmentActivity implements
 				break;
 			// Positions 3 and above open a store search through a market URI.
 			default:
-				String cat = null;
+				String marketUri = null;
 
 				try {
-					cat = "market://search?q=SampleStudio&c=apps&hl=en";
+					marketUri = "market://search?q=SampleStudio&c=apps&hl=en";
 
 					Intent marketIntent = new Intent(Intent.ACTION_VIEW,
-							Uri.parse(cat));
+							Uri.parse(marketUri));
 					startActivity(marketIntent);
 				} catch (ActivityNotFoundException anfe) {
 				}

@@ -124,18 +124,18 @@ public class MainActivity extends BaseActivity {
 		// Sleep Soundly is always counted as purchased, even with no downloads.
 		setOfPurchasedSessions.add(ConstantVariable.DEFAULT_AUDIO);
 
-		for (String fileImage : productDownloaded) {
+		for (String sessionFolder : productDownloaded) {
 			// The session name is the last path segment, so "/x/MivaTra/Deep Rest" becomes
 			// "Deep Rest".
-			String []fileNameTemp = fileImage.split("/");
+			String []fileNameTemp = sessionFolder.split("/");
 			if (fileNameTemp.length > 0) {
 				item = new AudioObject();
 				item.setAudioName(fileNameTemp[fileNameTemp.length - 1]);
 				setOfPurchasedSessions.add(item.getAudioName());
-				item.setAudioTime(Utilities.getAudioDuration(mContext, fileImage, false));
-				Log.v(TAG, "ImageFile Path::"+ fileImage+ConstantVariable.EXTEND_FILE_ICON);
-				item.setImagePath(fileImage+ConstantVariable.EXTEND_FILE_ICON);
-				item.setFolderPath(fileImage);
+				item.setAudioTime(Utilities.getAudioDuration(mContext, sessionFolder, false));
+				Log.v(TAG, "ImageFile Path::"+ sessionFolder+ConstantVariable.EXTEND_FILE_ICON);
+				item.setImagePath(sessionFolder+ConstantVariable.EXTEND_FILE_ICON);
+				item.setFolderPath(sessionFolder);
 				lsAudio.add(item);
 			}
 		}

@@ -307,16 +307,16 @@ public class PlaylistActivity extends BaseActivity implements View.OnClickListen
         addSessionToPlaylist.setFolderPath("");
         addSessionToPlaylists.add(addSessionToPlaylist);
 
-        for (String fileImage : productDownloaded) {
-            String []fileNameTemp = fileImage.split("/");
+        for (String sessionFolder : productDownloaded) {
+            String []fileNameTemp = sessionFolder.split("/");
             if (fileNameTemp.length > 0) {
                 AddSessionToPlaylist addSessionToPlaylistCurrent = new AddSessionToPlaylist();
                 addSessionToPlaylistCurrent.setAudioName(fileNameTemp[fileNameTemp.length - 1]);
-                Log.v(LOG_TAG, "ImageFile Path::"+ fileImage+ConstantVariable.EXTEND_FILE_ICON);
-                addSessionToPlaylistCurrent.setImagePath(fileImage+ConstantVariable.EXTEND_FILE_ICON);
-                addSessionToPlaylistCurrent.setFolderPath(fileImage);
-                addSessionToPlaylistCurrent.setAudioTime(Utilities.getAudioDuration(PlaylistActivity.this, fileImage, false));
-                Log.v(LOG_TAG, "setAudioTime::"+ Utilities.getAudioDuration(PlaylistActivity.this, fileImage, false));
+                Log.v(LOG_TAG, "ImageFile Path::"+ sessionFolder+ConstantVariable.EXTEND_FILE_ICON);
+                addSessionToPlaylistCurrent.setImagePath(sessionFolder+ConstantVariable.EXTEND_FILE_ICON);
+                addSessionToPlaylistCurrent.setFolderPath(sessionFolder);
+                addSessionToPlaylistCurrent.setAudioTime(Utilities.getAudioDuration(PlaylistActivity.this, sessionFolder, false));
+                Log.v(LOG_TAG, "setAudioTime::"+ Utilities.getAudioDuration(PlaylistActivity.this, sessionFolder, false));
                 addSessionToPlaylistCurrent.setSelected(false);
                 addSessionToPlaylists.add(addSessionToPlaylistCurrent);
             }

@@ -66,7 +66,7 @@ public class ProductDetailActivity extends BaseActivity {
 				url = "http://media.example/sleepsoundly/"+productName+ConstantVariable.EXTEND_DOWNLOAD_INSTRUCTION;
 				url = url.replace(" ", "%20");
 				// Any failure leaves strContent null, so the text view keeps its layout text.
-				strContent = NetworkUtility.getStringFromUlr(url);
+				strContent = NetworkUtility.getStringFromUrl(url);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -40,8 +40,8 @@ public class ProductsAdapterNew extends RecyclerView.Adapter<ProductsAdapterNew.
     private SharedPreferences.Editor editor;
     private IabHelper mHelper;
 
-    public ProductsAdapterNew(Activity application, List<ProductObject> lsProduct, IabHelper mHelper) {
-        this.activity = application;
+    public ProductsAdapterNew(Activity activity, List<ProductObject> lsProduct, IabHelper mHelper) {
+        this.activity = activity;
         this.lsProduct = new ArrayList<>();
         this.lsProduct.addAll(lsProduct);
         this.mHelper = mHelper;

@@ -91,9 +91,9 @@ public class AutoRestoreService extends Service {
         List<String> downloadedSession = Utilities.getDownloadedSession(f.getAbsolutePath());
         if (downloadedSession != null) {
             for (int j = 0; j < downloadedSession.size(); j++) {
-                String sessionName = downloadedSession.get(j);
-                String[] fileToDownload = sessionName.split("/");
-                downloadedSessionList.add(fileToDownload[fileToDownload.length - 1]);
+                String sessionPath = downloadedSession.get(j);
+                String[] pathParts = sessionPath.split("/");
+                downloadedSessionList.add(pathParts[pathParts.length - 1]);
             }
         }
 
@@ -249,9 +249,9 @@ public class AutoRestoreService extends Service {
             }
         }
 
-        File dummy = new File(Environment.getExternalStorageDirectory()
+        File downloadedZip = new File(Environment.getExternalStorageDirectory()
                 + "//MivaTra/" + sessionName + ConstantVariable.EXTEND_ZIP);
-        if (lenghtOfFile > 0 && getDownloadedZipSize(dummy.getAbsolutePath()) == lenghtOfFile) {
+        if (lenghtOfFile > 0 && getDownloadedZipSize(downloadedZip.getAbsolutePath()) == lenghtOfFile) {
             SharedPrefHelper.saveSessionDownloadState(AutoRestoreService.this, sessionName, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
         } else {
             // Retried at the next start, not at once, so that the restore ends.
@@ -265,8 +265,8 @@ public class AutoRestoreService extends Service {
             restoreSessions();
     }
 
-    private int getDownloadedZipSize(String dummy) {
-        File file = new File(dummy);
+    private int getDownloadedZipSize(String downloadedZipPath) {
+        File file = new File(downloadedZipPath);
         String size = String.valueOf(file.length());
 
         return Integer.parseInt(size);

@@ -84,15 +84,15 @@ public class DownloadSessionService extends IntentService  {
             	
 	            input = conexion.getInputStream();
 	            output = new FileOutputStream(fileDir + "/" + fileName);
-	            byte bufferSize[] = new byte[1024];
+	            byte buffer[] = new byte[1024];
 	            int read= 0;
 	            long total = 0;
-	            while ((read = input.read(bufferSize)) != -1) {
+	            while ((read = input.read(buffer)) != -1) {
 	                total += read;
 	               
 	                nDownload = (int) ((total * 100) / lenghtOfFile);
 	                 
-	                output.write(bufferSize, 0, read);
+	                output.write(buffer, 0, read);
 	            }
 	           
 	            input.close();
@@ -147,8 +147,8 @@ public class DownloadSessionService extends IntentService  {
 		
 	}
 	
-	private int getDownloadedZipSize(String url){
-		File downloadedZipFile = new File(url);
+	private int getDownloadedZipSize(String downloadedZipPath){
+		File downloadedZipFile = new File(downloadedZipPath);
 		int fileSize = Integer.parseInt(String.valueOf(downloadedZipFile.length()));
 		return fileSize;
 	}

@@ -11,16 +11,16 @@ public class AESEncrypter {
 
     /**
      * Masks the given bytes with a fixed XOR key and writes them to a file.
-     * @param data is not used
-     * @param aesKey the bytes to mask and write; masked in place
+     * @param password is not used
+     * @param data the bytes to mask and write; masked in place
      * @param fileName where you want to write the data
      * @throws EncrypterException 
     */
     
-    public static void encryptToBinaryFile(String data, byte[] aesKey, File fileName) throws EncrypterException {
+    public static void encryptToBinaryFile(String password, byte[] data, File fileName) throws EncrypterException {
 	    try (FileOutputStream fos = new FileOutputStream(fileName, false)) {
 
-	    	fos.write(clip_xor(aesKey,"sessions.example".getBytes())); 
+	    	fos.write(clip_xor(data,"sessions.example".getBytes())); 
 	    	
 	        fos.flush();
 	        fos.close();

@@ -20,7 +20,7 @@ public class NetworkUtility {
 	}
 
 	/** Returns the text at the URL, read as UTF-8. */
-	public static String getStringFromUlr(String url) throws IOException {
+	public static String getStringFromUrl(String url) throws IOException {
 		InputStream input = new URL(url).openStream();
 		try {
 			ByteArrayOutputStream text = new ByteArrayOutputStream();

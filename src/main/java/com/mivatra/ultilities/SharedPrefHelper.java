@@ -32,39 +32,39 @@ public class SharedPrefHelper {
         sharedPrefs.commit();
     }
 
-    public static String getSessionDownloadState(Context context, String sessionName) {
-        Log.v(TAG,"getSessionDownloadState-key:" + sessionName);
-        // The lookup uses sessionName as the whole key, so callers must pass the prefixed key
+    public static String getSessionDownloadState(Context context, String key) {
+        Log.v(TAG,"getSessionDownloadState-key:" + key);
+        // Callers must pass the prefixed key
         // built by the save method or they always get "DOWNLOAD_FAILED".
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, ConstantVariable.SESSION_DOWNLOAD_FAILED);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, ConstantVariable.SESSION_DOWNLOAD_FAILED);
     }
 
-    public static String getSessionUnzipState(Context context, String sessionName) {
-        Log.v(TAG,"getSessionUnzipState-key:" + sessionName);
+    public static String getSessionUnzipState(Context context, String key) {
+        Log.v(TAG,"getSessionUnzipState-key:" + key);
         // Same rule as above: pass the full "SESSION_UNZIP_STATE*" key, otherwise "UNZIP_FAILED"
         // is returned.
-        return PreferenceManager.getDefaultSharedPreferences(context).getString(sessionName, ConstantVariable.SESSION_UNZIP_FAILED);
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(key, ConstantVariable.SESSION_UNZIP_FAILED);
     }
 
 
     /**
-     * With add true, set is ignored and sessionNumber is appended; with add false, set replaces
+     * With add true, set is ignored and sessionName is appended; with add false, set replaces
      * the stored set only when non-empty, so an empty set cannot clear it.
      */
-    public static void savePurchasedSessionsSet(Context context, Set<String> set,boolean add,String sessionNumber) {
+    public static void savePurchasedSessionsSet(Context context, Set<String> set,boolean add,String sessionName) {
         SharedPreferences.Editor sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context).edit();
         if (add){
             if (getPurchasedSessionsSet(context)!=null){
                 Log.v(TAG,"Set was NOT NULL--Old set updated!!");
                 // Copy: the set returned by SharedPreferences must not be modified in place
                 Set<String> oldSet = new LinkedHashSet<>(getPurchasedSessionsSet(context));
-                oldSet.add(sessionNumber);
+                oldSet.add(sessionName);
                 sharedPrefs.putStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, oldSet);
             }
             else {
                 Log.v(TAG,"Set was NULL--NEW created set added!!");
                 Set<String> newSet = new LinkedHashSet<>();
-                newSet.add(sessionNumber);
+                newSet.add(sessionName);
                 sharedPrefs.putStringSet(ConstantVariable.KEY_PURCHASED_SESSIONS_SET, newSet);
             }
         }
