@@ -79,7 +79,7 @@ public class DownloadSessionAsyncTask extends AsyncTask<String, Integer, Integer
             Log.v(TAG, "Download-doInBackground--Length of file in bytes: " + String.valueOf(lenghtOfFile));
 
             StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
-            if (Build.VERSION.SDK_INT < 18) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 @SuppressWarnings("deprecation")
                 long bytesAviable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
                 long megAvailable = bytesAviable / 1048576;
