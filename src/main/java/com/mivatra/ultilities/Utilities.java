@@ -396,16 +396,18 @@ public class Utilities {
 			String folderName = treeFolder[treeFolder.length-1];
 			// A folder with no recorded state, one the app did not download, counts as downloaded
 			// and unpacked; a recorded state is kept. The reads use keys built with a "*" separator.
+			String downloadStateKey = ConstantVariable.KEY_SESSION_DOWNLOAD_STATE.concat("*").concat(folderName);
+			String unzipStateKey = ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(folderName);
 			SharedPreferences states = PreferenceManager.getDefaultSharedPreferences(context);
-			if (!states.contains(ConstantVariable.KEY_SESSION_DOWNLOAD_STATE + "*" + folderName))
+			if (!states.contains(downloadStateKey))
 				SharedPrefHelper.saveSessionDownloadState(context, folderName, ConstantVariable.SESSION_DOWNLOAD_SUCCESS);
-			if (!states.contains(ConstantVariable.KEY_SESSION_UNZIP_STATE + "*" + folderName))
+			if (!states.contains(unzipStateKey))
 				SharedPrefHelper.saveSessionUnzipState(context, folderName, ConstantVariable.SESSION_UNZIP_SUCCESS);
 			for(ProductObject  product : purchasedProductList){
 				Log.v(TAG, "folderName:" + folderName);
-				String sessionDownloadState = SharedPrefHelper.getSessionDownloadState(context, ConstantVariable.KEY_SESSION_DOWNLOAD_STATE.concat("*").concat(folderName));
+				String sessionDownloadState = SharedPrefHelper.getSessionDownloadState(context, downloadStateKey);
 				Log.v(TAG, "sessionDownloadState:" + sessionDownloadState);
-				String unzipState = SharedPrefHelper.getSessionUnzipState(context, ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(folderName));
+				String unzipState = SharedPrefHelper.getSessionUnzipState(context, unzipStateKey);
 				Log.v(TAG, "sessionUnzipState:" + unzipState);
 				if(product.getProductName().contains(folderName)){								    
 					Log.v(TAG, "getProductName::" + product.getProductName() + " folderName::" + folderName);		     
@@ -424,7 +426,7 @@ public class Utilities {
 						// The retry unpacks the folder's zip from the MivaTra folder in external
 						// storage; the unzip state is read again after it.
 						unpackZip(context, Environment.getExternalStorageDirectory()+"//MivaTra/", folderName + ConstantVariable.EXTEND_ZIP);
-						unzipState = SharedPrefHelper.getSessionUnzipState(context, ConstantVariable.KEY_SESSION_UNZIP_STATE.concat("*").concat(folderName));
+						unzipState = SharedPrefHelper.getSessionUnzipState(context, unzipStateKey);
 						if((sessionDownloadState.equals(ConstantVariable.SESSION_DOWNLOAD_SUCCESS)
 								&& (unzipState.equals(ConstantVariable.SESSION_UNZIP_SUCCESS)) )){
 							Log.v(TAG, "SESSION_DOWNLOAD_SUCCESS &&  After retrying unzip--SESSION_UNZIP_SUCCESS!");
